@@ -1,0 +1,132 @@
+package com.zalsatix.odisha.mina;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import java.util.HashMap;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that stores each element named like the table as one row, with its child element
+ * names as the columns.
+ */
+public class ParserDSTableView extends DefaultHandler{
+
+	private String keyName,tableName;
+	private HashMap<String,String> hMap = new HashMap<String, String>();
+	private boolean isData=false;
+	private Context ctx;
+	private BizDbAdapter.DatabaseHelper dbHelper;
+	private SQLiteDatabase sqliteDb;
+	private SQLiteStatement insertStmt;
+	private boolean check=false;
+	private StringBuilder qsb=new StringBuilder();
+	private StringBuilder csb;//character Stringbuilder
+	
+	//constructor
+	public ParserDSTableView(Context c, String tName){
+		super();
+		ctx = c;
+		tableName = tName;
+	}
+	
+	@Override
+	public void startElement(String uri, String localName, String qName,
+			Attributes attributes) throws SAXException {
+		// The table element and "data" only wrap rows. Any other element is taken as a column, and
+		// its text is gathered afresh.
+		if(localName.equalsIgnoreCase(tableName) || localName.equalsIgnoreCase("data")) {
+			isData = false;		
+		}else {
+			isData = true;
+			keyName = localName;
+			csb=new StringBuilder();			
+		}
+		super.startElement(uri, localName, qName, attributes);
+	}
+	
+	@Override
+	public void characters(char[] ch, int start, int length)
+			throws SAXException {
+		// Text can arrive over several calls. Each piece is trimmed before it is appended, so
+		// spaces at piece edges are lost. An element with no text leaves no key.
+		String chars = new String(ch,start,length);
+		chars = chars.trim();
+		if(isData && chars.length() > 0){
+			csb.append(chars);
+			hMap.put(keyName,csb.toString());
+		}
+		super.characters(ch, start, length);
+	}
+	
+	@Override
+	public void endElement(String uri, String localName, String qName)
+			throws SAXException {
+		if(localName.equalsIgnoreCase(tableName)){
+			try{
+				// Setup runs only for the first row. The columns and placeholder count come from
+				// that row's keys.
+				if(!check) {
+					dbHelper = new BizDbAdapter.DatabaseHelper(ctx);
+					sqliteDb = dbHelper.getWritableDatabase();
+					
+					// The table is created only when sqlite_master has no table of this name.
+					Cursor c = sqliteDb.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?", new String[]{tableName});
+					c.moveToFirst();
+					int rowcount = c.getInt(0);
+					c.close();
+					
+					
+					if(rowcount <= 0) {
+						StringBuilder sb=new StringBuilder();
+						sb.append("create table "+quoteIdentifier(tableName)+" (");
+						Object[] mKeys2=hMap.keySet().toArray();
+						for(int i=0;i<mKeys2.length;i++){
+							sb.append(quoteIdentifier(mKeys2[i].toString())+" text not null,");
+						}
+						sb=sb.deleteCharAt(sb.length()-1);
+						sb.append(");");
+						SQLiteStatement st2 = sqliteDb.compileStatement(sb.toString());
+						st2.execute();
+					}			
+					Object[] mKeys4=hMap.keySet().toArray();
+					for(int i=0;i<mKeys4.length;i++){
+						qsb.append("?,");
+					}
+					//remove the last ","
+					qsb=qsb.deleteCharAt(qsb.length()-1);
+					insertStmt = sqliteDb.compileStatement("INSERT INTO "+quoteIdentifier(tableName)+" VALUES("+qsb.toString()+")");
+				}
+			    insertStmt.clearBindings();
+			    // Values bind in map iteration order and match the table columns by position only.
+			    Object[] mKeys3=hMap.keySet().toArray();
+				for(int i=0;i<mKeys3.length;i++){
+					insertStmt.bindString( i+1,hMap.get(mKeys3[i]).toString());
+				}
+				insertStmt.executeInsert();
+				hMap.clear();
+				check=true;
+			
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}else if(localName.equalsIgnoreCase("data")){
+			dbHelper.close();
+			sqliteDb.close();
+		}
+		super.endElement(uri, localName, qName);
+	}
+	
+	/**
+	 * Wraps the name in double quotes and doubles any quote inside it, e.g. a"b becomes "a""b".
+	 */
+	private static String quoteIdentifier(String name) {
+		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+	
+}
