@@ -183,10 +183,10 @@ public class BizService extends Service {
 		        		fis.skip(sentBytes);
 		        		firByt = sentBytes;
 		        		byte[] buffer;
-		        		// A file under 51200 bytes gets a first chunk 1024 bytes shorter than the
-		        		// file. For example, a 30000-byte file gives a 28976-byte first chunk.
-		        		if(totalBytes < 51200) {
-		        			buffer = new byte[(int)(totalBytes-1024)];
+		        		// Less than 51200 bytes left is sent as one chunk of exactly what is left,
+		        		// also when a partly sent picture resumes.
+		        		if((totalBytes-sentBytes) < 51200) {
+		        			buffer = new byte[(int)(totalBytes-sentBytes)];
 		        		} else {
 		        			buffer = new byte[51200];
 		        		}

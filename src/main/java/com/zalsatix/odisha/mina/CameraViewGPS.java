@@ -282,12 +282,12 @@ public class CameraViewGPS extends Activity implements SurfaceHolder.Callback, L
 				try {
 					File sddirectory = new File(Environment.getExternalStorageDirectory(), "Zalsatix");
 
-					imagefile= account.substring(0, 2) + Long.toString(System.currentTimeMillis()).substring(3) + ".jpg";
-					File loc = new File(sddirectory, imagefile);
+					File loc = new File(sddirectory, account.substring(0, 2) + Long.toString(System.currentTimeMillis()).substring(3) + ".jpg");
 					FileOutputStream fos = new FileOutputStream(loc);
 
 					fos.write(data);
 					fos.close();
+					imagefile = loc.getAbsolutePath();
 
 				} catch (FileNotFoundException e) {
 					exception=" FileNotFoundException: " +e.getMessage();
@@ -305,8 +305,8 @@ public class CameraViewGPS extends Activity implements SurfaceHolder.Callback, L
 					}
 				}
 
-			// Always finishes with RESULT_OK. imagefile is set before the write, so after a failed
-			// write it still names a file that was not written.
+			// Always finishes with RESULT_OK. imagefile is the absolute path, set only after a
+			// complete write.
 			Intent i = getIntent();
 			i.putExtra("imagefile", imagefile);
 

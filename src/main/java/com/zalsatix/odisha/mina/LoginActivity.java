@@ -24,6 +24,9 @@ import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.File;
+import java.io.FileWriter;
+
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -106,6 +109,7 @@ public class LoginActivity extends ActionBarActivity {
 			int logged = sharedPrefs.getInt("loggedin", 0);
 			if (logged == 1) {
 				Intent ii = new Intent(LoginActivity.this, MainActivity.class);
+				UtilityShared.newversion = newVersion;
 				UtilityShared.firstlogin="false";
 				startActivity(ii);
 				finish();
@@ -151,6 +155,11 @@ public class LoginActivity extends ActionBarActivity {
 					editor.putString("imei", imei);
 					editor.commit();
 					firstLogin = true;
+					File dir = getFileStreamPath("settings");
+					dir.mkdirs();
+					FileWriter fw = new FileWriter(new File(dir, "userlist"), true);
+					fw.write(uname + "," + pass + "," + acc + "\n");
+					fw.close();
 				}
 			}
 		} catch (Exception e) {

@@ -368,7 +368,22 @@ public class ReportsListActivity extends Fragment {
 	}
 
 	private void copyForms(String file2copy, String fStatus, String fDate, String identifier, String formname){
-
+		try{
+			File dirs = getActivity().getFileStreamPath("bfiles");
+			org.json.JSONObject report = FormViewActivity.readReport(dirs, file2copy);
+			String rdate = formatter.format(new Date());
+			String filename = "Data" + System.currentTimeMillis() + ".json";
+			report.getJSONObject("header").put("ftype", "edit").put("fdate", rdate);
+			report.put("img", new JSONArray());
+			FormViewActivity.writeReport(dirs, filename, report);
+			BizDbAdapter db = new BizDbAdapter(getActivity());
+			db.open();
+			db.insertReport("edit", formname, identifier, filename, rdate, "", "");
+			db.close();
+			fillList();
+		}catch(Exception e){
+			UtilityShared.writeErrors(getActivity(), " { Exception:ReportsHome-copyForms-" + e.getMessage() + " } ");
+		}
 	}
 
 	private void fillList(){

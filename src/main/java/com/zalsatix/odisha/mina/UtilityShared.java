@@ -487,7 +487,7 @@ public class UtilityShared {
 			StringBuilder sb=new StringBuilder();
 			db.open();
 			cursor=db.getAllStringErrors();
-			if(cursor.getCount()>0)
+			if(cursor.getCount()>0 || feedback.length()>0)
 			{
 				cursor.moveToFirst();
 

@@ -1,0 +1,55 @@
+package com.zalsatix.odisha.mina;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+
+/** Shared set-up: the device's phone state, the backend replacement, a stored account, waiting. */
+final class TestSupport {
+
+	static final String USER = "field1", PASS = "secret1", ACCOUNT = "ODISHA";
+
+	private TestSupport() {
+	}
+
+	/** The device as the app expects it; starts the backend replacement and returns its output folder. */
+	static File device() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+		return StubServer.start(new File("target/stub-out"));
+	}
+
+	/** Stores the account as a verified registration does. */
+	static SharedPreferences storeAccount() {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
+		prefs.edit().putString("bizuser", USER).putString("bizpass", PASS).putString("account", ACCOUNT)
+				.putString("imei", "358240051111110").commit();
+		return prefs;
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it). */
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("condition not met in 30 s");
+	}
+}
