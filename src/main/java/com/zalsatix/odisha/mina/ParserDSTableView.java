@@ -38,6 +38,8 @@ public class ParserDSTableView extends DefaultHandler{
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
+		// A parser without namespace support leaves localName empty and gives the name in qName.
+		if(localName.length() == 0) localName = qName;
 		// The table element and "data" only wrap rows. Any other element is taken as a column, and
 		// its text is gathered afresh.
 		if(localName.equalsIgnoreCase(tableName) || localName.equalsIgnoreCase("data")) {
@@ -67,6 +69,7 @@ public class ParserDSTableView extends DefaultHandler{
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		if(localName.length() == 0) localName = qName;
 		if(localName.equalsIgnoreCase(tableName)){
 			try{
 				// Setup runs only for the first row. The columns and placeholder count come from
