@@ -55,13 +55,7 @@ public class NetworkJobsTest {
 	}
 
 	private int count(String sql) {
-		BizDbAdapter db = new BizDbAdapter(app).open();
-		Cursor c = db.fetchDsData(sql);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
+		return Integer.parseInt(TestSupport.value(sql));
 	}
 
 	@Test
@@ -113,13 +107,7 @@ public class NetworkJobsTest {
 	}
 
 	private String status(String file) {
-		BizDbAdapter db = new BizDbAdapter(app).open();
-		Cursor c = db.fetchDsData("select rstatus from reports where filename='" + file + "'");
-		c.moveToFirst();
-		String s = c.getString(0);
-		c.close();
-		db.close();
-		return s;
+		return TestSupport.value("select rstatus from reports where filename='" + file + "'");
 	}
 
 	@Test

@@ -27,6 +27,11 @@ final class TestSupport {
 	/** The device as the app expects it; starts the backend replacement and returns its output folder. */
 	static File device() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the app's static state lives as long as the test JVM
+		UtilityShared.newversion = 0;
+		UtilityShared.firstlogin = "";
+		UtilityShared.isRegistered = true;
+		BizService.servicerunning = false;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
@@ -39,6 +44,16 @@ final class TestSupport {
 		prefs.edit().putString("bizuser", USER).putString("bizpass", PASS).putString("account", ACCOUNT)
 				.putString("imei", "358240051111110").commit();
 		return prefs;
+	}
+
+	/** The first column of the first row of a query on the app's database, null when none. */
+	static String value(String sql) {
+		BizDbAdapter db = new BizDbAdapter(RuntimeEnvironment.getApplication()).open();
+		android.database.Cursor c = db.fetchDsData(sql);
+		String v = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return v;
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
