@@ -89,12 +89,22 @@ public class FormViewActivityTest {
 		assertTrue(new File(path).isAbsolute() && new File(path).exists());
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, picture);
 
+		form(activity).takePicture(true);
+		Intent gpsCamera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		CameraViewGPS gpsView = Robolectric.buildActivity(CameraViewGPS.class, gpsCamera).setup().get();
+		gpsView.surfaceCreated(null);
+		gpsView.findViewById(R.id.takepicture_gps).performClick();
+		Intent gpsPicture = shadowOf(gpsView).getResultIntent();
+		String gpsPath = gpsPicture.getStringExtra("imagefile");
+		assertTrue(new File(gpsPath).isAbsolute() && new File(gpsPath).exists());
+		shadowOf(activity).receiveResult(gpsCamera, Activity.RESULT_OK, gpsPicture);
+
 		form(activity).save("{\"households\":\"12\"}", "Puri", false);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		String draft = only("rstatus='edit'");
 		assertEquals("Puri", row(draft)[1]);
-		assertEquals(path, row(draft)[2]);
+		assertEquals(path + "," + gpsPath, row(draft)[2]);
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(app.getFileStreamPath("bfiles"), draft).toPath())));
 		assertEquals("12", saved.getJSONObject("mdata").getString("households"));
 		assertEquals("Survey", saved.getJSONObject("header").getString("form"));
