@@ -12,6 +12,5 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		GcmIntentService.runIntentInService(context, intent);
-		setResultCode(android.app.Activity.RESULT_OK);
 	}
 }
