@@ -139,6 +139,7 @@ public class FormViewActivity extends Activity {
 					db.updateReports(filename, rstatus, identifier, rdate, imgs, "");
 				}
 				db.close();
+				sendBroadcast(new Intent(BizService.BROADCAST_ACTION).putExtra("type", "fill"));
 				setResult(RESULT_OK);
 				finish();
 			} catch (Exception e) {

@@ -156,16 +156,21 @@ public class FormViewActivityTest {
 
 	@Test
 	public void popupOpensCopiesAndDeletesReports() throws Exception {
+		ListView list = reportsList();
 		FormViewActivity first = start(newReport("Survey"));
-		form(first).save("{\"note\":\"n\"}", "Puri", true);
+		form(first).save("{\"note\":\"n\"}", "Puri", false);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
 		String file = only("1=1");
 		File bfiles = app.getFileStreamPath("bfiles");
 
-		ListView list = reportsList();
 		popup(list, 0).findViewById(R.id.main_list_popup_opentv).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("open", open.getStringExtra("mode"));
 		assertEquals(file, open.getStringExtra("filename"));
+		form(start(open)).save("{\"note\":\"n\"}", "Puri", true);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("ready", ((ReportsListActivityItems) list.getAdapter().getItem(0)).status);
 
 		popup(list, 0).findViewById(R.id.main_list_popup_copytv).performClick();
 		String copy = only("rstatus='edit'");
