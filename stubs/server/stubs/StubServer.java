@@ -109,7 +109,7 @@ public class StubServer {
 		String[] account = findAccount(acc, user);
 		switch (path) {
 		case "/mobile/mreg":
-			return utf(account != null && account[2].equals(text(p, "pword")) ? "success" : "Invalid user name, password or account.");
+			return utf(account != null && account[2].equals(text(p, "pword")) ? "success;https://service.example/mobile" : "Invalid user name, password or account.");
 		case "/mobile/forgotpass":
 			return utf(account != null ? "success" : "User not found.");
 		case "/mobile/gcmid":
@@ -117,7 +117,7 @@ public class StubServer {
 			append("gcmids.txt", acc + "," + user + "," + text(p, "gcmid"));
 			return utf("success");
 		case "/mobile/Settings":
-			return account == null ? utf("Unknown account.") : utf(settings());
+			return account == null ? utf("Unknown account.") : utf(settings(acc));
 		case "/mobile/forms":
 			return Files.readAllBytes(inside(new File(data, "forms"), item + ".htm").toPath());
 		case "/mobile/datasets":
@@ -210,13 +210,17 @@ public class StubServer {
 		return utf("success;" + uid + ";{\"data\":[" + sb + "]}");
 	}
 
-	/** settings.txt: lines "form,NAME,FTYPE", "dataset,NAME", "extras,NAME" and "tracker,SECONDS". */
-	private String settings() throws IOException {
+	/**
+	 * settings-ACCOUNT.txt where the account has one, else settings.txt: lines "form,NAME,FTYPE",
+	 * "dataset,NAME", "extras,NAME" and "tracker,SECONDS".
+	 */
+	private String settings(String acc) throws IOException {
+		File own = inside(data, "settings-" + acc + ".txt");
 		StringBuilder forms = new StringBuilder();
 		StringBuilder sets = new StringBuilder();
 		String extras = "NA";
 		String tracker = "";
-		for (String line : readLines(new File(data, "settings.txt"))) {
+		for (String line : readLines(own.exists() ? own : new File(data, "settings.txt"))) {
 			String[] f = line.split(",");
 			if (f[0].equals("form")) {
 				forms.append(forms.length() > 0 ? "," : "").append("{\"Name\":\"" + f[1] + "\",\"FType\":\"" + f[2] + "\"}");

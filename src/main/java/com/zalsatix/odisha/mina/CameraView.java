@@ -143,8 +143,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
                 // The name is the first two characters of account plus the current milliseconds
                 // without their first three digits. For example, "AB" with 1234567890123 gives
                 // "AB4567890123.jpg". An account shorter than two characters throws and is logged.
-                imageFile = account.substring(0,2)+Long.toString(System.currentTimeMillis()).substring(3)+".jpg";
-                File outFile = new File(dirs, imageFile);
+                File outFile = new File(dirs, account.substring(0,2)+Long.toString(System.currentTimeMillis()).substring(3)+".jpg");
                 outStream = new FileOutputStream(outFile);
                 outStream.write(data);
                 outStream.close();

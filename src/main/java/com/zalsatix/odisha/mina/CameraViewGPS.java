@@ -171,7 +171,10 @@ public class CameraViewGPS extends Activity implements SurfaceHolder.Callback, L
 
 					}
 
-					mgr.requestLocationUpdates(best, 8000, 1, CameraViewGPS.this);
+					// No provider may be on; onResume requests the updates once one is.
+					if (best != null) {
+						mgr.requestLocationUpdates(best, 8000, 1, CameraViewGPS.this);
+					}
 
 					gpsrefresh = true;
 					((Button) v).setText("Stop GPS");
@@ -281,6 +284,7 @@ public class CameraViewGPS extends Activity implements SurfaceHolder.Callback, L
 		
 				try {
 					File sddirectory = new File(Environment.getExternalStorageDirectory(), "Zalsatix");
+					sddirectory.mkdirs();
 
 					File loc = new File(sddirectory, account.substring(0, 2) + Long.toString(System.currentTimeMillis()).substring(3) + ".jpg");
 					FileOutputStream fos = new FileOutputStream(loc);

@@ -85,7 +85,8 @@ public class FeedbackFragment extends Fragment {
 			switch (msg.what) {
 
 			case 0:
-				
+				// the screen may have been left while the feedback was sent
+				if (getActivity() == null) break;
 				Toast.makeText(getActivity(), "Feedback sent.", Toast.LENGTH_SHORT).show();
 				
 				break;

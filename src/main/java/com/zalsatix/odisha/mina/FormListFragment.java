@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -34,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +72,7 @@ public class FormListFragment extends Fragment {
 			switch (msg.what) {
 			case 0:
 				loadingForms = false;
+				if (getActivity() == null) break;
 				String val = msg.getData().getString("msg");
 				Toast.makeText(getActivity().getApplicationContext(), val, Toast.LENGTH_LONG).show();				
 				fillFormsList();
@@ -195,7 +196,7 @@ public class FormListFragment extends Fragment {
 								mHandler.sendMessage(msg);
 								
 							}	
-							catch(Exception e) { e.printStackTrace();}
+							catch(Exception e) { e.printStackTrace(); loadingForms = false;}
 							progDialog.dismiss();
 						}
 					};
@@ -306,7 +307,7 @@ public class FormListFragment extends Fragment {
 				if(!formsDir.exists())
 					formsDir.mkdirs();
 
-				String postURL = "https://forms-server.example/mobile/forms?dd=" + dateFormat.format(now) + "&item=" + name;
+				String postURL = "https://forms-server.example/mobile/forms?dd=" + dateFormat.format(now) + "&item=" + URLEncoder.encode(name, "UTF-8");
 				String pathToSave = formsDir.getAbsolutePath() + "/" + name + ".htm";
 				webRequest(postURL, name, user, pass, account, imei, pathToSave, "forms", context);				
 			}			
@@ -325,17 +326,17 @@ public class FormListFragment extends Fragment {
 					}
 					bDb.close();
 
-					String postURL = "https://forms-server.example/mobile/datasets?dd=" + dateFormat.format(now) + "&item=" + datasetName;
+					String postURL = "https://forms-server.example/mobile/datasets?dd=" + dateFormat.format(now) + "&item=" + URLEncoder.encode(datasetName, "UTF-8");
 					webRequest(postURL, datasetName, user, pass, account, imei,"", "datasets", context);
 				}
 				catch(Exception e) {
-					e.getMessage();
+					throw e;
 				}
 			}
 
 			if(!extras.equalsIgnoreCase("NA")) {
 
-				File file = new File(Environment.getExternalStorageDirectory(), "jss.zip");
+				File file = new File(context.getCacheDir(), "jss.zip");
 				if (file.exists())
 					file.delete();
 
@@ -369,6 +370,8 @@ public class FormListFragment extends Fragment {
 				}
 				bw.close();
 			}
+			else
+				new File(sDir, "frforms.txt").delete();
 			if(oldFormsList.size() > 0) {
 				for (String str : oldFormsList) {
 					new File(oDir, str).delete();					
@@ -393,7 +396,7 @@ public class FormListFragment extends Fragment {
 	}
     
     private String webRequest(String postURL, String fname, String user, String pass, String account, String imei, 
-    		String pathToSave, String mAction, Context context) {
+    		String pathToSave, String mAction, Context context) throws Exception {
     	
 		HttpClient client;
 		MultipartEntity reqEntity;
@@ -504,7 +507,7 @@ public class FormListFragment extends Fragment {
 				out.close();
 			}    	
     	}
-    	catch(Exception e) { e.printStackTrace();}
+    	catch(Exception e) { e.printStackTrace(); throw e;}
         return retval;
     }
 }

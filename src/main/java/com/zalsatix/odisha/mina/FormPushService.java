@@ -77,6 +77,12 @@ public class FormPushService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		
+		// a restart by the system after the process was killed brings no intent
+		if(intent==null)
+		{
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		uname=intent.getStringExtra("uname");
 		acc=intent.getStringExtra("acc");
 		pass=intent.getStringExtra("pword");
@@ -89,8 +95,8 @@ public class FormPushService extends Service {
 				String pushedData=getAssignmentData(uname, pass, acc);
 				if(pushedData.startsWith("success"))
 				{
-					// response format: success;<uid>;<json data>
-					String[] data=pushedData.split(";");
+					// response format: success;<uid>;<json data>, the data may hold ";" too
+					String[] data=pushedData.split(";", 3);
 
 					boolean written=writeToFile("assign", data[2]);
 					if(written)
@@ -199,8 +205,9 @@ public class FormPushService extends Service {
 			String jsonDataStr = mainObj.toString();
 			FileOutputStream os=null; 
 			OutputStreamWriter osw=null;
+			// the index keeps the names of assignments written in the same millisecond apart
 			String filename="Data"+Long.valueOf(System.currentTimeMillis())
-					.toString()+".xml"; 
+					.toString()+i+".xml"; 
 			File of = new File(dirs,filename);
 			
 			os = new FileOutputStream(of);
@@ -233,13 +240,17 @@ public class FormPushService extends Service {
 					+ " } ";
 			UtilityShared.writeErrors(this, log);
 
-			// remove the files written before the failure
+			// remove the files written before the failure, and their report rows
+			BizDbAdapter db=new BizDbAdapter(this);
+			db.open();
 			for (String filename : fList) 
 			{
 				File file = new File(dirs, filename);
 				if (file.exists()) 
 					file.delete();
+				db.deleteReports(filename);
 				}
+			db.close();
 
 			}
 		

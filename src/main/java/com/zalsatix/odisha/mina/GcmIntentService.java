@@ -196,7 +196,7 @@ public class GcmIntentService extends IntentService {
 		{
 			e.printStackTrace();
 		}
-		
+		dbAdapter.close();
 		
 		
 	}

@@ -349,7 +349,7 @@ public class LoginActivity extends ActionBarActivity {
 					break;
 				
 				case REG_SUCCESS:
-					if(val.equalsIgnoreCase("success"))
+					if(val.startsWith("success"))
 					{
 						Toast.makeText(getApplicationContext(), "Verification successful.",
 								Toast.LENGTH_SHORT).show();

@@ -102,6 +102,8 @@ public class MessageActivity extends Fragment {
 			Cursor cursor = dbAdapter.getAllMessages();
 			if (cursor.getCount() > 0) {
 				tv.setVisibility(View.GONE);
+			} else {
+				tv.setVisibility(View.VISIBLE);
 			}
 			while (cursor.moveToNext()) {
 

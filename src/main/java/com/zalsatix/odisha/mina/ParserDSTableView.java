@@ -55,13 +55,12 @@ public class ParserDSTableView extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Text can arrive over several calls. Each piece is trimmed before it is appended, so
-		// spaces at piece edges are lost. An element with no text leaves no key.
+		// Text can arrive over several calls. The pieces are joined as they come and the whole
+		// value is trimmed, so spaces inside it stay. An element with no text leaves no key.
 		String chars = new String(ch,start,length);
-		chars = chars.trim();
-		if(isData && chars.length() > 0){
+		if(isData && chars.trim().length() > 0){
 			csb.append(chars);
-			hMap.put(keyName,csb.toString());
+			hMap.put(keyName,csb.toString().trim());
 		}
 		super.characters(ch, start, length);
 	}
@@ -72,10 +71,10 @@ public class ParserDSTableView extends DefaultHandler{
 		if(localName.length() == 0) localName = qName;
 		if(localName.equalsIgnoreCase(tableName)){
 			try{
-				// Setup runs only for the first row. The columns and placeholder count come from
-				// that row's keys.
+				// Setup runs until a row has been inserted. The columns and placeholder count come
+				// from that row's keys.
 				if(!check) {
-					dbHelper = new BizDbAdapter.DatabaseHelper(ctx);
+					if(dbHelper == null) dbHelper = new BizDbAdapter.DatabaseHelper(ctx);
 					sqliteDb = dbHelper.getWritableDatabase();
 					
 					// The table is created only when sqlite_master has no table of this name.
@@ -98,6 +97,7 @@ public class ParserDSTableView extends DefaultHandler{
 						st2.execute();
 					}			
 					Object[] mKeys4=hMap.keySet().toArray();
+					qsb.setLength(0);
 					for(int i=0;i<mKeys4.length;i++){
 						qsb.append("?,");
 					}
@@ -116,9 +116,11 @@ public class ParserDSTableView extends DefaultHandler{
 				check=true;
 			
 			} catch (Exception e) {
+				// the row is left out and its values do not pass to the next row
+				hMap.clear();
 				e.printStackTrace();
 			}
-		}else if(localName.equalsIgnoreCase("data")){
+		}else if(localName.equalsIgnoreCase("data") && dbHelper != null){
 			dbHelper.close();
 			sqliteDb.close();
 		}

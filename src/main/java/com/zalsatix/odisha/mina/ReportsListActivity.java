@@ -49,6 +49,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,11 +103,14 @@ public class ReportsListActivity extends Fragment {
 	private ProgressBar pBar;
 	private RelativeLayout progressLayout;
 	private boolean rToast = false;
+	// the sync worker uses the activity through this, as the screen may be left while it runs
+	private Context context;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.reports_list_layout, container, false);
+		context = getActivity();
 		setHasOptionsMenu(true);
 
 		try{
@@ -213,6 +217,7 @@ public class ReportsListActivity extends Fragment {
 	private Handler handler = new Handler(new Handler.Callback(){
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (getActivity() == null) return true;
 			switch (msg.what) {
 				case 0:
 					UtilityShared.firstlogin = "false";
@@ -257,6 +262,8 @@ public class ReportsListActivity extends Fragment {
 					mDbHelper.open();
 					Cursor cursor = mDbHelper.fetchAllReadyData();
 					progInfoTv.setText(" (0/" + cursor.getCount() + ")");
+					cursor.close();
+					mDbHelper.close();
 					break;
 				case 2:
 					String tempval = msg.getData().getString("msg");
@@ -549,8 +556,8 @@ public class ReportsListActivity extends Fragment {
 	public String sendFiles() {
 		String retval = "Sync Complete.";
 		cal = Calendar.getInstance();
-		File dirs = getActivity().getFileStreamPath("bfiles");
-		BizDbAdapter db = new BizDbAdapter(getActivity());
+		File dirs = context.getFileStreamPath("bfiles");
+		BizDbAdapter db = new BizDbAdapter(context);
 		Cursor cursor = null;
 		try{
 			String filename;
@@ -591,26 +598,26 @@ public class ReportsListActivity extends Fragment {
 		}catch (Exception e) {
 			cal = Calendar.getInstance();
 			String log = " { Exception:ReportsHome-sendFile-" +formatter.format(cal.getTime()) + ": " + e.getMessage() + " } ";
-			UtilityShared.writeErrors(getActivity(), log);
-			return retval;
+			UtilityShared.writeErrors(context, log);
+			return "Sync error: " + e.getMessage();
 		}finally{
-			cursor.close();
+			if(cursor != null) cursor.close();
 			db.close();
 		}
 	}
 
 	private void sendTrackingFile(){
-		SharedPreferences sharedPrefs = getActivity().getSharedPreferences("zalsatixPrefs",0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("zalsatixPrefs",0);
 		String val = sharedPrefs.getString("tracker", "na");
 		if(!val.equalsIgnoreCase("na")){
-			File dirs = getActivity().getFileStreamPath("bfiles");
+			File dirs = context.getFileStreamPath("bfiles");
 			if(dirs.exists()){
 				String fileName = "gpsfile.json";
 				File locationFile = new File(dirs, fileName);
 
-				sendData(locationFile, "tracker", 0);
-
-				locationFile.delete();
+				if(sendData(locationFile, "tracker", 0).startsWith("success")){
+					locationFile.delete();
+				}
 			}
 		}
 	}
@@ -649,7 +656,7 @@ public class ReportsListActivity extends Fragment {
 			retval = "error";
 			cal = Calendar.getInstance();
 			String log = " { Exception:ReportsHome-sendData-" +formatter.format(cal.getTime()) + ": " + e.getMessage() + " } ";
-			UtilityShared.writeErrors(getActivity(), log);
+			UtilityShared.writeErrors(context, log);
 
 		}
 		return retval;
@@ -866,7 +873,7 @@ public class ReportsListActivity extends Fragment {
 				if (!formsDir.exists()) {
 					formsDir.mkdirs();
 				}
-				postURL = "https://server.example/mobile/forms?dd="+ dateFormat.format(dd) + "&item=" + formName;
+				postURL = "https://server.example/mobile/forms?dd="+ dateFormat.format(dd) + "&item=" + URLEncoder.encode(formName, "UTF-8");
 				String pathToSave =  formsDir.getAbsolutePath() +"/" + formName + ".htm";
 				webRequest(postURL,formName, user, pass, account, imei,pathToSave,"forms", context);
 
@@ -886,17 +893,17 @@ public class ReportsListActivity extends Fragment {
 
 					bDb.close();
 
-					String postURL =  "https://server.example/mobile/datasets?dd="+ dateFormat.format(dd) + "&item=" + dsName;
+					String postURL =  "https://server.example/mobile/datasets?dd="+ dateFormat.format(dd) + "&item=" + URLEncoder.encode(dsName, "UTF-8");
 
 					webRequest(postURL,dsName, user, pass, account, imei, "","datasets", context);
 
 				}catch(Exception e){
-					e.getMessage();
+					throw e;
 				}
 			}
 
 			if(!extras.equalsIgnoreCase("NA")){
-				File file = new File(Environment.getExternalStorageDirectory(), "jss.zip");
+				File file = new File(context.getCacheDir(), "jss.zip");
 
 				if (file.exists()){
 					file.delete();
@@ -938,6 +945,8 @@ public class ReportsListActivity extends Fragment {
 					bw.newLine();
 				}
 				bw.close();
+			}else{
+				new File(sDir,"frforms.txt").delete();
 			}
 
 			// remove locally stored forms that the server no longer lists
@@ -965,7 +974,7 @@ public class ReportsListActivity extends Fragment {
 		return file.getCanonicalPath().startsWith(base);
 	}
 
-	private String webRequest(String postURL, String fname, String user, String pass, String account, String imei, String pathToSave, String mAction, Context context){
+	private String webRequest(String postURL, String fname, String user, String pass, String account, String imei, String pathToSave, String mAction, Context context) throws Exception{
 		String retval = "";
 		try{
 			Bundle bundle1 = new Bundle();
@@ -1061,6 +1070,7 @@ public class ReportsListActivity extends Fragment {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		return retval;
 	}

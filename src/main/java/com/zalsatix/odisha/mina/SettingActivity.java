@@ -62,11 +62,14 @@ public class SettingActivity extends Fragment
 	private String account;
 	private List<Integer> mSelectedItems;
 	private ProgressDialog pd;
+	// the workers use the activity through this, as the screen may be left while they run
+	private Context context;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View fragmentView = inflater.inflate(R.layout.setting_activity_layout, container, false);
+		context = getActivity();
 		BizCredentials bizCred = UtilityShared.getUserCredentials(getActivity());
 		uname = bizCred.username;
 		password = bizCred.password;
@@ -464,13 +467,14 @@ public class SettingActivity extends Fragment
 		catch(Exception e) 
 		{
 			String log = " { Exception:SettingActivity-deleteImage-image :"+e.getMessage()+" } ";
-			UtilityShared.writeErrors(getActivity(), log);
+			UtilityShared.writeErrors(context, log);
 		}
 	
 	
 		
-		File dirs = getActivity().getFileStreamPath("bfiles");
-		String[] fileList = dirs.list();
+		File dirs = context.getFileStreamPath("bfiles");
+		// list() gives null while the folder does not exist yet
+		String[] fileList = dirs.exists() ? dirs.list() : new String[0];
 		// Each file has its own try, so one failure is logged and the remaining files are still
 		// processed.
 		for(i = 0; i< fileList.length; i++)
@@ -479,7 +483,7 @@ public class SettingActivity extends Fragment
 			{
 				File delFile = new File(dirs , fileList[i]);
 				delFile.delete();
-				BizDbAdapter bda = new BizDbAdapter(getActivity());
+				BizDbAdapter bda = new BizDbAdapter(context);
 				bda.open();
 				bda.deleteImageData(fileList[i]);
 				bda.close();
@@ -487,13 +491,13 @@ public class SettingActivity extends Fragment
 			catch(Exception e) 
 			{
 				String log = " { Exception:SettingActivity-deletebfiles-form :"+e.getMessage()+" } ";
-				UtilityShared.writeErrors(getActivity(), log);
+				UtilityShared.writeErrors(context, log);
 			}
 		}
 		
 		try
 		{
-			BizDbAdapter db = new BizDbAdapter(getActivity());
+			BizDbAdapter db = new BizDbAdapter(context);
 			db.open();
 			
 			db.deleteAllReports();
@@ -503,7 +507,7 @@ public class SettingActivity extends Fragment
 		catch(Exception e) 
 		{
 			String log = " { Exception:SettingActivity-deleteAllReports-form :"+e.getMessage()+" } ";
-			UtilityShared.writeErrors(getActivity(), log);
+			UtilityShared.writeErrors(context, log);
 		}
 	}
 
@@ -600,7 +604,7 @@ public class SettingActivity extends Fragment
 	private void exportDataToSDCard() 
 	{
 		int i;
-		File dirs = getActivity().getFileStreamPath("bfiles");
+		File dirs = context.getFileStreamPath("bfiles");
 		File dirsSd = new File(Environment.getExternalStorageDirectory(), "BizExport");
 		String filename;
 		String images;
@@ -614,7 +618,7 @@ public class SettingActivity extends Fragment
 		}
 		Cursor cursor = null;
 		
-		BizDbAdapter db = new BizDbAdapter(getActivity());
+		BizDbAdapter db = new BizDbAdapter(context);
 		try 
 		{
 			db.open();
@@ -622,6 +626,7 @@ public class SettingActivity extends Fragment
 			// Index 0 exports drafts, 1 reports to send and 2 pending reports.
 			for (int m : mSelectedItems) 
 			{				
+				if (cursor != null) cursor.close();
 				ftype = m;
 				if(ftype == 2)
 				{
@@ -676,7 +681,7 @@ public class SettingActivity extends Fragment
 					catch(Exception e)
 					{
 						String log = " { Exception:SettingActivity-exportDataToSDCard1: "+e.getMessage()+" } ";
-						UtilityShared.writeErrors(getActivity(), log);	
+						UtilityShared.writeErrors(context, log);	
 					}
 				
 				}
@@ -687,7 +692,7 @@ public class SettingActivity extends Fragment
 		catch (Exception e) 
 		{
 			String log = " { Exception:SettingActivity-exportDataToSDCard2: " + e.getMessage() + " } ";
-			UtilityShared.writeErrors(getActivity(), log);
+			UtilityShared.writeErrors(context, log);
 		} 
 		finally 
 		{
@@ -722,7 +727,7 @@ public class SettingActivity extends Fragment
 		catch (Exception e) 
 		{
 			String log = " { Exception:SettingActivity-copy: " + e.getMessage() + " } ";
-			UtilityShared.writeErrors(getActivity(), log);
+			UtilityShared.writeErrors(context, log);
 		}
 	}
 	
@@ -736,6 +741,8 @@ public class SettingActivity extends Fragment
 		@Override
 		public boolean handleMessage(Message msg) 
 		{
+			// the screen may have been left while a worker ran
+			if (getActivity() == null) return true;
 
 			switch (msg.what) 
 			{

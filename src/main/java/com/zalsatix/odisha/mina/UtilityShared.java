@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,7 +155,9 @@ public class UtilityShared {
 		{
 
 			File oDir=context.getFileStreamPath("forms");
-			oldFormsList = new ArrayList<String>(Arrays.asList(oDir.list()));
+			// list() returns null while the forms directory does not exist yet
+			String[] oldNames=oDir.list();
+			oldFormsList = oldNames!=null ? new ArrayList<String>(Arrays.asList(oldNames)) : new ArrayList<String>();
 
 			int curVersion=context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 			
@@ -255,7 +258,7 @@ public class UtilityShared {
 					folder.mkdirs();
 				}
 
-				final  String postURL=MAIN_URL+"/forms?dd="+dateFormat.format(dd)+"&item="+name;
+				final  String postURL=MAIN_URL+"/forms?dd="+dateFormat.format(dd)+"&item="+URLEncoder.encode(name, "UTF-8");
 
 				final String pathToSave=folder.getAbsolutePath()+"/"+name+".htm";
 
@@ -281,19 +284,19 @@ public class UtilityShared {
 					}
 					bDb.close();
 					
-					final  String postURL=MAIN_URL+"/datasets?dd="+dateFormat.format(dd)+"&item="+datasetName;
+					final  String postURL=MAIN_URL+"/datasets?dd="+dateFormat.format(dd)+"&item="+URLEncoder.encode(datasetName, "UTF-8");
 					
 					webRequest(postURL, datasetName, user, pass, account, imei, "", "datasets",context);
 				}
 				catch(Exception ex)
 				{
-					ex.getMessage();
+					throw ex;
 				}
 			}
 			
 			if(!extras.equalsIgnoreCase("NA"))
 			{
-				final File file = new File(Environment.getExternalStorageDirectory(), "jss.zip");
+				final File file = new File(context.getCacheDir(), "jss.zip");
 				if(file.exists())
 					file.delete();
 				
@@ -343,6 +346,10 @@ public class UtilityShared {
 				bw.close();
 
 			}
+			else
+			{
+				new File(sDir,"frforms.txt").delete();
+			}
 
 			if(oldFormsList.size()>0)
 			{
@@ -376,7 +383,7 @@ public class UtilityShared {
 		return file.getCanonicalPath().startsWith(base);
 	}
 
-	private static String webRequest(String postURL,final String fname,String user,String pass,String account,String imei,String pathToSave,String mAction,Context context)
+	private static String webRequest(String postURL,final String fname,String user,String pass,String account,String imei,String pathToSave,String mAction,Context context) throws Exception
 	{
 		String retval="";
 
@@ -466,7 +473,7 @@ public class UtilityShared {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-
+			throw ex;
 		}
 		return retval;
 
@@ -611,7 +618,8 @@ public class UtilityShared {
 
 		File dir=context.getFileStreamPath("bfiles");
 		String[] children = dir.list();
-		for (int i = 0; i < children.length; i++) 
+		// list() gives null for a folder that was never made
+		for (int i = 0; children != null && i < children.length; i++) 
 		{
 			new File(dir, children[i]).delete();
 		}
@@ -619,11 +627,11 @@ public class UtilityShared {
 
 		File dir2=context.getFileStreamPath("forms");
 		String[] dir3 = dir2.list();
-		for (int k = 0; k < dir3.length; k++) 
+		for (int k = 0; dir3 != null && k < dir3.length; k++) 
 		{
 			File df1=new File(dir2, dir3[k]);
 			new File(df1, "form.xml").delete();
-			df1.delete();
+			SettingActivity.deleteDir(df1);
 		}
 		dir2.delete();
 

@@ -19,7 +19,7 @@ public class ZipClass
 	    location = fileLocation;
 	}
 
-	public void unzip()
+	public void unzip() throws Exception
 	{
 	    try
 	    {
@@ -41,6 +41,7 @@ public class ZipClass
 	                {
 	                    continue;
 	                }
+	                outFile.getParentFile().mkdirs();
 	                FileOutputStream fout = new FileOutputStream(outFile);
 	                BufferedOutputStream out=new BufferedOutputStream(fout);
 	                byte[] b=new byte[1024];
@@ -63,6 +64,7 @@ public class ZipClass
 	    catch(Exception ex)
 	    {
 	        ex.printStackTrace();
+	        throw ex;
 	    }
 
 	}

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -89,9 +91,17 @@ public class FormViewActivityTest {
 		assertTrue(new File(path).isAbsolute() && new File(path).exists());
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, picture);
 
+		// the pictures folder made anew on first use; the GPS button pressed with no location provider on
+		new File(path).delete();
+		new File(path).getParentFile().delete();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
 		form(activity).takePicture(true);
 		Intent gpsCamera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		CameraViewGPS gpsView = Robolectric.buildActivity(CameraViewGPS.class, gpsCamera).setup().get();
+		gpsView.findViewById(R.id.gpsbtn).performClick();
 		gpsView.surfaceCreated(null);
 		gpsView.findViewById(R.id.takepicture_gps).performClick();
 		Intent gpsPicture = shadowOf(gpsView).getResultIntent();
@@ -135,11 +145,15 @@ public class FormViewActivityTest {
 	public void datasetQueryAnswersTheStoredRows() throws Exception {
 		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 		reader.setContentHandler(new ParserDSTableView(app, "Blocks"));
-		reader.parse(new InputSource(new StringReader("<data><Blocks><code>B1</code><name>Nimapara</name></Blocks><Blocks><code>B2</code><name>Delang</name></Blocks></data>")));
+		// a row with an extra column is left out, and the next row is stored whole
+		reader.parse(new InputSource(new StringReader("<data><Blocks><code>B1</code><name>Nimapara</name></Blocks><Blocks><code>B2</code><name>Delang</name><extra>x</extra></Blocks>"
+				+ "<Blocks><code>B3</code><name>Gop</name></Blocks></data>")));
+		reader.setContentHandler(new ParserDSTableView(app, "Wards"));
+		reader.parse(new InputSource(new StringReader("<data></data>")));
 		FormViewActivity activity = start(newReport("Survey"));
 		JSONArray rows = new JSONArray(form(activity).query("select code, name from Blocks order by code"));
 		assertEquals(2, rows.length());
-		assertEquals("Delang", rows.getJSONObject(1).getString("name"));
+		assertEquals("Gop", rows.getJSONObject(1).getString("name"));
 	}
 
 	private ListView reportsList() {

@@ -47,6 +47,7 @@ public class LoginActivityTest {
 		SharedPreferences prefs = activity.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
 		assertEquals(TestSupport.USER, prefs.getString("bizuser", ""));
 		assertEquals(TestSupport.ACCOUNT, prefs.getString("account", ""));
+		assertEquals("https://service.example/mobile", prefs.getString("surl", ""));
 		File userlist = new File(activity.getFileStreamPath("settings"), "userlist");
 		assertEquals("field1,secret1,ODISHA", Files.readAllLines(userlist.toPath()).get(0));
 	}

@@ -49,8 +49,7 @@ public class MainActivityTest {
 	}
 
 	private static void open(MainActivity activity, int position) {
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		TestSupport.open(activity, position);
 	}
 
 	private static View row(ListView list, int position) {
@@ -183,6 +182,17 @@ public class MainActivityTest {
 		shown(activity);
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
 
+		// right password, before the app has a bfiles folder, and the screen left while deleting
+		activity.getFileStreamPath("bfiles").delete();
+		view.findViewById(R.id.settingActivityIb3).performClick();
+		confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) confirm.findViewById(R.id.edit01)).setText(TestSupport.PASS);
+		shown(activity);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the button's listener alone
+		TestSupport.leaveWhenDone(activity, () -> "0".equals(TestSupport.value("select count(*) from reports")));
+		view = TestSupport.open(activity, 3).getView();
+
 		view.findViewById(R.id.settingActivityRemoveAccountBtn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shown(activity);
@@ -201,5 +211,10 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.action_send);
 		TestSupport.await(() -> "Feedback sent.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new String(Files.readAllBytes(new File(out, "logs.txt").toPath())).contains("ODISHA,field1 feedback=" + text));
+
+		String later = "Later " + System.nanoTime();
+		((EditText) shown(activity).getView().findViewById(R.id.feedback_et)).setText(later);
+		shadowOf(activity).clickMenuItem(R.id.action_send);
+		TestSupport.leaveWhenDone(activity, () -> new String(Files.readAllBytes(new File(out, "logs.txt").toPath())).contains(later));
 	}
 }

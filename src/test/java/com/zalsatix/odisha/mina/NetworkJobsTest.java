@@ -3,16 +3,22 @@ package com.zalsatix.odisha.mina;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -89,12 +96,20 @@ public class NetworkJobsTest {
 		zos.write(1);
 		zos.putNextEntry(new ZipEntry("good.js"));
 		zos.write(2);
+		zos.putNextEntry(new ZipEntry("sub/in.js"));
+		zos.write(3);
 		zos.close();
 		File dir = new File(app.getCacheDir(), "x");
 		dir.mkdirs();
 		new ZipClass(zip.getPath(), dir.getPath() + "/").unzip();
 		assertTrue(new File(dir, "good.js").exists());
+		assertTrue(new File(dir, "sub/in.js").exists());
 		assertFalse(new File(app.getCacheDir(), "evil.js").exists());
+		try {
+			new ZipClass(new File(app.getCacheDir(), "none.zip").getPath(), dir.getPath() + "/").unzip();
+			fail("a missing archive must not pass as unzipped");
+		} catch (Exception expected) {
+		}
 	}
 
 	private void report(String file, String status, String images) throws Exception {
@@ -193,12 +208,53 @@ public class NetworkJobsTest {
 		String report = text(new File(app.getFileStreamPath("bfiles"), c.getString(0)));
 		c.close();
 		db.close();
-		assertTrue(report.contains("\"task\":\"Check the well\""));
+		assertTrue(report.contains("\"task\":\"Check the well; note the depth\""));
 
 		Robolectric.buildService(FormPushService.class, start).create().startCommand(0, 2);
 		Thread.sleep(1500);
 		TestSupport.await(() -> true);
 		assertEquals(1, count("select count(*) from reports where rstatus='assign'"));
+
+		// restarted by the system with no intent
+		Robolectric.buildService(FormPushService.class).create().get().onStartCommand(null, 0, 3);
+	}
+
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
+	}
+
+	private Dialog downloadFromTheFormsMenu(MainActivity activity) {
+		TestSupport.open(activity, 1);
+		shadowOf(activity).clickMenuItem(R.id.action_load_forms);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void formsMenuLoadsFormsAndAFailedDownloadIsReported() throws Exception {
+		MainActivity activity = (MainActivity) reports().getActivity();
+		downloadFromTheFormsMenu(activity);
+		TestSupport.leaveWhenDone(activity, () -> prefs().getBoolean("formsloaded", false));
+		assertTrue(new File(app.getFileStreamPath("forms"), "Survey.htm").exists());
+
+		// KHURDA's settings name a dataset that the server cannot give
+		File kept = new File(app.getFileStreamPath("forms"), "extras/kept.js");
+		kept.createNewFile();
+		prefs().edit().putString("bizuser", "field2").putString("bizpass", "secret2").putString("account", "KHURDA").putBoolean("formsloaded", false).commit();
+		View button = TestSupport.open(activity, 0).getView().findViewById(R.id.mainLoadFormsBtn);
+		button.performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		TestSupport.await(() -> !progress.isShowing());
+		assertNotEquals("Forms downloaded.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		Dialog again = downloadFromTheFormsMenu(activity);
+		TestSupport.await(() -> !again.isShowing());
+		assertNotEquals(null, ShadowToast.getTextOfLatestToast());
+		assertNotEquals("Forms downloaded.", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs().getBoolean("formsloaded", false));
+		assertTrue(kept.exists());
+		assertEquals(View.VISIBLE, button.getVisibility());
 	}
 
 	@Test

@@ -42,17 +42,17 @@ public class PushAndTrackerTest {
 	}
 
 	/** Sends the push host's broadcast and runs the service that the app's receiver starts. */
-	private void push(Intent broadcast) {
+	private GcmIntentService push(Intent broadcast) {
 		app.sendBroadcast(broadcast.addCategory(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+		return Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1).get();
 	}
 
-	private void command(String subject, String data) throws Exception {
+	private GcmIntentService command(String subject, String data) throws Exception {
 		JSONObject message = new JSONObject().put("mdate", "16/12/2026").put("msender", "office").put("msubject", subject).put("mdata", data);
-		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", new JSONObject().put("data", message).toString()));
+		return push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", new JSONObject().put("data", message).toString()));
 	}
 
 	private List<String> tables() {
@@ -112,8 +112,13 @@ public class PushAndTrackerTest {
 	public void loadFormsLogAndRemoteWipeUseTheUserList() throws Exception {
 		File settings = app.getFileStreamPath("settings");
 		settings.mkdirs();
-		app.getFileStreamPath("forms").mkdirs(); // the Reports screen makes the app's folders
 		File userlist = new File(settings, "userlist");
+		// KHURDA's settings name a dataset that the server cannot give
+		Files.write(userlist.toPath(), "field2,secret2,KHURDA\n".getBytes());
+		GcmIntentService failed = command("loadforms", "");
+		TestSupport.await(() -> shadowOf(failed).isStoppedBySelf());
+		assertFalse(app.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE).getBoolean("formsloaded", false));
+
 		Files.write(userlist.toPath(), "old,x,OLD\nfield1,secret1,ODISHA\n".getBytes());
 		command("loadforms", "");
 		File survey = new File(app.getFileStreamPath("forms"), "Survey.htm");
@@ -136,6 +141,13 @@ public class PushAndTrackerTest {
 		for (String table : tables()) {
 			assertTrue(table, table.contains("sql") || table.equals("android_metadata"));
 		}
+
+		// a wipe with the app's folders gone still drops the tables
+		BizDbAdapter db = new BizDbAdapter(app).open();
+		db.executeQuery("create table Blocks (code text)");
+		db.close();
+		command("remotewipe", "");
+		TestSupport.await(() -> !tables().contains("Blocks"));
 	}
 
 	@Test

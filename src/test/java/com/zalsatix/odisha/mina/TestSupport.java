@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -67,5 +69,27 @@ final class TestSupport {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("condition not met in 30 s");
+	}
+
+	/** Opens the drawer item at position at once, running no queued message, and returns its screen. */
+	static Fragment open(MainActivity activity, int position) {
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Waits, without running the main looper, until a screen's worker is done; leaves the screen, then runs what the worker posted. */
+	static void leaveWhenDone(MainActivity activity, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in 30 s");
+			}
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		open(activity, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
