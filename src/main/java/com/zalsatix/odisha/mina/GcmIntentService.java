@@ -68,7 +68,7 @@ public class GcmIntentService extends IntentService {
 
 		if (registrationId != null) {
 			SharedPreferences sharedPrefs = getSharedPreferences(
-					"zalsatixPrefs", 0);
+					"zalsatixPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			editor.putString("gcmId", registrationId);
 			editor.commit();
@@ -185,7 +185,7 @@ public class GcmIntentService extends IntentService {
 				dbAdapter.insertMessages(mdate, msubject, msender, mdata);
 				dbAdapter.close();
 				
-				Intent broadcastIntent=new Intent("message.broadcast.action");
+				Intent broadcastIntent=new Intent(UtilityShared.MESSAGE_BROADCAST_ACTION);
 				sendBroadcast(broadcastIntent);
 				
 				createNotification(this,msubject);

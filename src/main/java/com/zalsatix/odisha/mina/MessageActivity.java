@@ -78,7 +78,7 @@ public class MessageActivity extends Fragment {
 
 		registerForContextMenu(mListView);
 		getActivity().registerReceiver(broadcastReceiver,
-				new IntentFilter("message.broadcast.action"));
+				new IntentFilter(UtilityShared.MESSAGE_BROADCAST_ACTION));
 		fillMessageList();
 		return fragmentView;
 	}

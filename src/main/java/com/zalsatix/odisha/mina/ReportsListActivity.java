@@ -132,7 +132,7 @@ public class ReportsListActivity extends Fragment {
 
 			createDirs();
 
-			getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.zalsatix.fieldreporter"));
+			getActivity().registerReceiver(broadcastReceiver, new IntentFilter(BizService.BROADCAST_ACTION));
 			fillList();
 
 			int newVersion = UtilityShared.newversion;
@@ -206,7 +206,7 @@ public class ReportsListActivity extends Fragment {
 	}
 
 	private void hideShowButtons(){
-		boolean formsd = getActivity().getSharedPreferences("zalsatixPrefs",0).getBoolean("formsloaded", false);
+		boolean formsd = getActivity().getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE).getBoolean("formsloaded", false);
 		if(formsd){
 			loadFormsBtn.setVisibility(View.GONE);
 		}else{
@@ -224,7 +224,7 @@ public class ReportsListActivity extends Fragment {
 					hideShowButtons();
 					String val = msg.getData().getString("msg");
 					Toast.makeText(getActivity(), val, Toast.LENGTH_LONG).show();
-					String trackTime = getActivity().getSharedPreferences("zalsatixPrefs",0).getString("tracker", "na");
+					String trackTime = getActivity().getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE).getString("tracker", "na");
 					if(!trackTime.equalsIgnoreCase("na")){
 						int trackInerval = Integer.parseInt(trackTime);
 						Intent service = new Intent(getActivity(), TrackerService.class);
@@ -242,7 +242,7 @@ public class ReportsListActivity extends Fragment {
 					}else{
 						showSdCardWarning();
 					}
-					String ftype = getActivity().getSharedPreferences("zalsatixPrefs",0).getString("ftype", "frform");
+					String ftype = getActivity().getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE).getString("ftype", "frform");
 					if(ftype.equalsIgnoreCase("woform")){
 						Intent pushIntent = new Intent(getActivity(), FormPushService.class);
 						pushIntent.putExtra("uname", user);
@@ -607,7 +607,7 @@ public class ReportsListActivity extends Fragment {
 	}
 
 	private void sendTrackingFile(){
-		SharedPreferences sharedPrefs = context.getSharedPreferences("zalsatixPrefs",0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
 		String val = sharedPrefs.getString("tracker", "na");
 		if(!val.equalsIgnoreCase("na")){
 			File dirs = context.getFileStreamPath("bfiles");
@@ -794,7 +794,7 @@ public class ReportsListActivity extends Fragment {
 		String retval = "";
 
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences("zalsatixPrefs",0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
 
 		try{
 			File oDir = context.getFileStreamPath("forms");

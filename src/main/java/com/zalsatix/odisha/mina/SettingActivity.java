@@ -756,7 +756,7 @@ public class SettingActivity extends Fragment
 			case 2:
 					// Tells receivers of "com.zalsatix.fieldreporter" that the picture count is
 					// now zero. The counts on screen are then refreshed.
-					Intent ii = new Intent("com.zalsatix.fieldreporter");
+					Intent ii = new Intent(BizService.BROADCAST_ACTION);
 	  	    		// Fill it with Data
 	  	    		ii.putExtra("picCount", 0);
 	  	    		ii.putExtra("type", "no");

@@ -62,7 +62,7 @@ public class UtilityShared {
 
 	public static final String EXT_BROADCAST_ACTION="ext.broadcast.action";
 
-	public static final String MESSAGE_BRAODCAST_ACTION="message.broadcast.action";
+	public static final String MESSAGE_BROADCAST_ACTION="message.broadcast.action";
 
 	public static String firstlogin="";
 

@@ -85,7 +85,7 @@ public class PushAndTrackerTest {
 		db.close();
 		boolean broadcast = false;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			broadcast |= UtilityShared.MESSAGE_BRAODCAST_ACTION.equals(i.getAction());
+			broadcast |= UtilityShared.MESSAGE_BROADCAST_ACTION.equals(i.getAction());
 		}
 		assertTrue(broadcast);
 		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
