@@ -241,7 +241,7 @@ public void updateReadyDataVid(long sid,long bsize){
             if(c!=null){
                c.moveToFirst();
             }
-        }catch(android.database.SQLException e){
+        }catch(SQLException e){
            e.printStackTrace();
         }
 

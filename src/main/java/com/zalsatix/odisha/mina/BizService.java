@@ -195,7 +195,7 @@ public class BizService extends Service {
 		        		while (fis.read(buffer) > 0) {	
 			        			// sentBytes advances by the buffer length, not by the count that
 			        			// read returned.
-			        			long bSize = (long)buffer.length;
+			        			long bSize = buffer.length;
 			        			sentBytes = sentBytes+bSize;
 			        			if(sendImage(rid, imgname, numpending, buffer, bSize, sentBytes, totalBytes, "")) {
 			        				// Progress is stored after each acknowledged chunk, so a later

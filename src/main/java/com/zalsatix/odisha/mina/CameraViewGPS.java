@@ -166,7 +166,7 @@ public class CameraViewGPS extends Activity implements SurfaceHolder.Callback, L
 					if (best == null) {
 
 						Criteria criteria = new Criteria();
-						criteria.setAccuracy(android.location.Criteria.ACCURACY_FINE);
+						criteria.setAccuracy(Criteria.ACCURACY_FINE);
 						best = mgr.getBestProvider(criteria, true);
 
 					}
@@ -331,7 +331,7 @@ public class CameraViewGPS extends Activity implements SurfaceHolder.Callback, L
 		if (gpsrefresh == true) {
 			if (best == null) {
 				Criteria criteria = new Criteria();
-				criteria.setAccuracy(android.location.Criteria.ACCURACY_FINE);
+				criteria.setAccuracy(Criteria.ACCURACY_FINE);
 				best = mgr.getBestProvider(criteria, true);
 			}
 			if (best != null) {

@@ -404,7 +404,7 @@ public class FormListFragment extends Fragment {
 		
     	try {    	
     		Bundle bundle = new Bundle();				
-			bundle.putString("msg", new StringBuilder().append("Downloading ").append(fname).append("...").toString());
+			bundle.putString("msg", "Downloading " + fname + "...");
 			Message msg = new Message();
 			msg.what = 1;
 			msg.setData(bundle);
@@ -430,7 +430,7 @@ public class FormListFragment extends Fragment {
 			
 			if (mAction.equalsIgnoreCase("forms")) {				
 				Bundle savingBundle = new Bundle();				
-				savingBundle.putString("msg", new StringBuilder().append("Saving ").append(fname).append("...").toString());
+				savingBundle.putString("msg", "Saving " + fname + "...");
 				Message savingMsg = new Message();
 				savingMsg.what = 1;
 				savingMsg.setData(savingBundle);
@@ -455,7 +455,7 @@ public class FormListFragment extends Fragment {
 			else if (mAction.equalsIgnoreCase("datasets")) { 
 
 				Bundle savingBundle = new Bundle();				
-				savingBundle.putString("msg", new StringBuilder().append("Saving ").append(fname).append("...").toString());
+				savingBundle.putString("msg", "Saving " + fname + "...");
 				Message savingMsg = new Message();
 				savingMsg.what = 1;
 				savingMsg.setData(savingBundle);
@@ -486,7 +486,7 @@ public class FormListFragment extends Fragment {
 			else if (mAction.equalsIgnoreCase("extras")) {
 
 				Bundle savingBundle = new Bundle();				
-				savingBundle.putString("msg", new StringBuilder().append("Saving ").append(fname).append("...").toString());
+				savingBundle.putString("msg", "Saving " + fname + "...");
 				
 				Message savingMsg = new Message();
 				savingMsg.what = 1;

@@ -206,8 +206,7 @@ public class FormPushService extends Service {
 			FileOutputStream os=null; 
 			OutputStreamWriter osw=null;
 			// the index keeps the names of assignments written in the same millisecond apart
-			String filename="Data"+Long.valueOf(System.currentTimeMillis())
-					.toString()+i+".xml"; 
+			String filename="Data"+System.currentTimeMillis()+i+".xml"; 
 			File of = new File(dirs,filename);
 			
 			os = new FileOutputStream(of);

@@ -63,8 +63,6 @@ public class GcmIntentService extends IntentService {
 
 	private void handleRegistration(Intent intent) {
 		String registrationId = intent.getStringExtra("registration_id");
-		intent.getStringExtra("error");
-		intent.getStringExtra("unregistered");
 
 		if (registrationId != null) {
 			SharedPreferences sharedPrefs = getSharedPreferences(

@@ -91,7 +91,7 @@ public class ParserDSTableView extends DefaultHandler{
 						for(int i=0;i<mKeys2.length;i++){
 							sb.append(quoteIdentifier(mKeys2[i].toString())+" text not null,");
 						}
-						sb=sb.deleteCharAt(sb.length()-1);
+						sb.deleteCharAt(sb.length()-1);
 						sb.append(");");
 						SQLiteStatement st2 = sqliteDb.compileStatement(sb.toString());
 						st2.execute();
@@ -102,14 +102,14 @@ public class ParserDSTableView extends DefaultHandler{
 						qsb.append("?,");
 					}
 					//remove the last ","
-					qsb=qsb.deleteCharAt(qsb.length()-1);
+					qsb.deleteCharAt(qsb.length()-1);
 					insertStmt = sqliteDb.compileStatement("INSERT INTO "+quoteIdentifier(tableName)+" VALUES("+qsb.toString()+")");
 				}
 			    insertStmt.clearBindings();
 			    // Values bind in map iteration order and match the table columns by position only.
 			    Object[] mKeys3=hMap.keySet().toArray();
 				for(int i=0;i<mKeys3.length;i++){
-					insertStmt.bindString( i+1,hMap.get(mKeys3[i]).toString());
+					insertStmt.bindString( i+1,hMap.get(mKeys3[i]));
 				}
 				insertStmt.executeInsert();
 				hMap.clear();

@@ -377,7 +377,7 @@ public class ReportsListActivity extends Fragment {
 	private void copyForms(String file2copy, String fStatus, String fDate, String identifier, String formname){
 		try{
 			File dirs = getActivity().getFileStreamPath("bfiles");
-			org.json.JSONObject report = FormViewActivity.readReport(dirs, file2copy);
+			JSONObject report = FormViewActivity.readReport(dirs, file2copy);
 			String rdate = formatter.format(new Date());
 			String filename = "Data" + System.currentTimeMillis() + ".json";
 			report.getJSONObject("header").put("ftype", "edit").put("fdate", rdate);
@@ -464,13 +464,12 @@ public class ReportsListActivity extends Fragment {
 					in.close();
 
 					final String[] formNames = aList.toArray(new String[aList.size()]);
-					final CharSequence[] items = (CharSequence[]) formNames;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("Choose from list");
 					builder.setItems(formNames, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							form2use = (String) items[item];
+							form2use = formNames[item];
 							if(form2use!=null){
 								Intent intent = new Intent(getActivity(), FormViewActivity.class);
 								intent.putExtra("username",user);
@@ -643,7 +642,7 @@ public class ReportsListActivity extends Fragment {
 			ContentBody c5 = new StringBody(imei);
 			reqEntity.addPart("imei",c5);
 
-			ContentBody c4 = new StringBody(Integer.valueOf(numpending).toString());
+			ContentBody c4 = new StringBody(Integer.toString(numpending));
 			reqEntity.addPart("EOF",c4);
 
 			post.setEntity(reqEntity);
@@ -676,7 +675,6 @@ public class ReportsListActivity extends Fragment {
 	}
 
 	public HttpClient getNewHttpClient() {
-		DefaultHttpClient client;
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
@@ -694,11 +692,9 @@ public class ReportsListActivity extends Fragment {
 			registry.register(new Scheme("https", sf, 443));
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
-			client = new DefaultHttpClient(ccm, params);
-			return client;
+			return new DefaultHttpClient(ccm, params);
 		} catch (Exception e) {
-			client = new DefaultHttpClient();
-			return client;
+			return new DefaultHttpClient();
 		}
 	}
 

@@ -68,16 +68,16 @@ public class ReportsListActivityAdapter extends BaseAdapter {
 		ImageView imgViewChecked = (ImageView)view.findViewById(R.id.checked_icon);
 		// "ready", "edit" and "sent" must match exactly, while "pending" and "assign" ignore case.
 		// Any other status leaves a recycled view's previous icon and tag in place.
-		if (i.status.equals(new String("ready"))) {
+		if (i.status.equals("ready")) {
 			imgViewChecked.setImageResource(R.drawable.ready);
 			imgViewChecked.setTag("ready");
-		} else if (i.status.equals(new String("edit"))) {
+		} else if (i.status.equals("edit")) {
 			imgViewChecked.setImageResource(R.drawable.edit);
 			imgViewChecked.setTag("edit");
 		} else if (i.status.equalsIgnoreCase("pending")) {
 			imgViewChecked.setImageResource(R.drawable.pending);
 			imgViewChecked.setTag("pending");
-		} else if(i.status.equals(new String("sent"))){
+		} else if(i.status.equals("sent")){
 			imgViewChecked.setImageResource(R.drawable.sent);
 			imgViewChecked.setTag("sent");
 		} else if(i.status.equalsIgnoreCase("assign")){

@@ -609,7 +609,6 @@ public class SettingActivity extends Fragment
 		String filename;
 		String images;
 		String ff;
-		int ftype;
 		String[] imgarray;
 		
 		if (!dirsSd.exists()) 
@@ -624,10 +623,9 @@ public class SettingActivity extends Fragment
 			db.open();
 			
 			// Index 0 exports drafts, 1 reports to send and 2 pending reports.
-			for (int m : mSelectedItems) 
+			for (int ftype : mSelectedItems) 
 			{				
 				if (cursor != null) cursor.close();
-				ftype = m;
 				if(ftype == 2)
 				{
 					cursor = db.getPendingReports();

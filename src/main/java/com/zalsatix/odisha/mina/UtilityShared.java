@@ -108,8 +108,7 @@ public class UtilityShared {
 						String r=EntityUtils.toString(resEntity);
 						if(r.startsWith("success"))
 						{
-							SharedPreferences sharedPrefs; 
-					        sharedPrefs=context.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
+							SharedPreferences sharedPrefs=context.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
 					        Editor editor=sharedPrefs.edit(); 
 					        editor.putInt("gcmIdSent", 1);
 					        editor.commit();
@@ -148,8 +147,7 @@ public class UtilityShared {
 
 		String retval="";
 
-		SharedPreferences sharedPrefs; 
-		sharedPrefs=context.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs=context.getSharedPreferences("zalsatixPrefs", Context.MODE_PRIVATE);
 
 		try
 		{
@@ -453,7 +451,7 @@ public class UtilityShared {
 			}
 			else if(mAction.equalsIgnoreCase("extras"))
 			{
-				InputStream is = new ByteArrayInputStream(org.apache.http.util.EntityUtils.toByteArray(resEntity2));
+				InputStream is = new ByteArrayInputStream(EntityUtils.toByteArray(resEntity2));
 				int read = 0;
 				byte[] buf = new byte[1024*4];
 				
@@ -650,8 +648,7 @@ public class UtilityShared {
 
 		while (cursor.moveToNext())
 		{
-			String tname=null;
-			tname=cursor.getString(cursor.getColumnIndexOrThrow("name"));
+			String tname=cursor.getString(cursor.getColumnIndexOrThrow("name"));
 			
 			// Keep SQLite and Android system tables
 			if((!tname.contains("sql")) && (!tname.contains("android_metadata")))
