@@ -268,38 +268,29 @@ public class BizService extends Service {
     		MultipartEntity reqEntity = new MultipartEntity();
     		ByteArrayBody bab = new ByteArrayBody(bb,imgname);
     		reqEntity.addPart("filed", bab);
-    		ContentBody c8  = new StringBody(Long.toString(bSize));
-    		reqEntity.addPart("size", c8);
-    		ContentBody c  = new StringBody(rid);
-    		reqEntity.addPart("rid", c);
-    		ContentBody c1  = new StringBody(uname);
-    		reqEntity.addPart("uname", c1);	// username
-    		ContentBody c2  = new StringBody(pword);
-    		reqEntity.addPart("pword", c2);	// password
-    		ContentBody c3  = new StringBody(Integer.toString(numpending));
-    		reqEntity.addPart("EOF", c3);	// number of pictures pending
-    		ContentBody c4  = new StringBody(account);
-    		reqEntity.addPart("acc", c4);	// account
-    		ContentBody c5  = new StringBody(imei);
-    		reqEntity.addPart("imei", c5);	// imei
-    		ContentBody c7;
+    		reqEntity.addPart("size", new StringBody(Long.toString(bSize)));
+    		reqEntity.addPart("rid", new StringBody(rid));
+    		reqEntity.addPart("uname", new StringBody(uname));	// username
+    		reqEntity.addPart("pword", new StringBody(pword));	// password
+    		reqEntity.addPart("EOF", new StringBody(Integer.toString(numpending)));	// number of pictures pending
+    		reqEntity.addPart("acc", new StringBody(account));	// account
+    		reqEntity.addPart("imei", new StringBody(imei));	// imei
+    		ContentBody statusBody;
     		// The status is "first" while firByt is zero, "last" once sentByt reaches totalByt,
     		// and "part" otherwise. firByt is then moved to sentByt for the next call.
     		if(firByt == 0) {
-    			c7  = new StringBody("first");
+    			statusBody  = new StringBody("first");
     		} else if(sentByt >= totalByt) {
-    			c7  = new StringBody("last");
+    			statusBody  = new StringBody("last");
     		} else {
-    			c7  = new StringBody("part");
+    			statusBody  = new StringBody("part");
     		}
     		firByt = sentByt;
-    		reqEntity.addPart("bStatus", c7);
+    		reqEntity.addPart("bStatus", statusBody);
     		// This is the start of the chunk. For example, sentByt 102400 with bSize 51200 gives
     		// offset 51200.
-    		ContentBody c55  = new StringBody(Long.toString(sentByt-bSize));
-    		reqEntity.addPart("offset", c55);
-    		ContentBody c56  = new StringBody(token);
-    		reqEntity.addPart("token", c56);
+    		reqEntity.addPart("offset", new StringBody(Long.toString(sentByt-bSize)));
+    		reqEntity.addPart("token", new StringBody(token));
     		// The shared post object gets a new entity on each call.
     		post.setEntity(reqEntity);
     		// Make server call

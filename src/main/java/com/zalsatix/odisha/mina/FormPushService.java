@@ -27,7 +27,6 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -124,14 +123,10 @@ public class FormPushService extends Service {
 			HttpPost post = new HttpPost(postURL);
 			
 			MultipartEntity reqEntity = new MultipartEntity();
-			ContentBody c=new StringBody(uname+",3");
-			 reqEntity.addPart("uname", c);
-			 ContentBody c1=new StringBody(pass);
-			 reqEntity.addPart("pword", c1);
-			 ContentBody c2=new StringBody(acc);
-			 reqEntity.addPart("acc", c2);
-			 ContentBody c3=new StringBody("m1");
-			 reqEntity.addPart("mode", c3);
+			reqEntity.addPart("uname", new StringBody(uname+",3"));
+			reqEntity.addPart("pword", new StringBody(pass));
+			reqEntity.addPart("acc", new StringBody(acc));
+			reqEntity.addPart("mode", new StringBody("m1"));
 			post.setEntity(reqEntity);
 			HttpResponse res=httpclient.execute(post);
 			HttpEntity resEntity=res.getEntity();
@@ -268,16 +263,11 @@ public class FormPushService extends Service {
 			HttpPost post = new HttpPost(postURL);
 			
 			MultipartEntity reqEntity = new MultipartEntity();
-			ContentBody c=new StringBody(uname);
-			 reqEntity.addPart("uname", c);
-			 ContentBody c1=new StringBody(pass);
-			 reqEntity.addPart("pword", c1);
-			 ContentBody c2=new StringBody(acc);
-			 reqEntity.addPart("acc", c2);
-			 ContentBody c3=new StringBody(uid);
-			 reqEntity.addPart("uid", c3);
-			 ContentBody c4=new StringBody("m2");
-			 reqEntity.addPart("mode", c4);
+			reqEntity.addPart("uname", new StringBody(uname));
+			reqEntity.addPart("pword", new StringBody(pass));
+			reqEntity.addPart("acc", new StringBody(acc));
+			reqEntity.addPart("uid", new StringBody(uid));
+			reqEntity.addPart("mode", new StringBody("m2"));
 			
 			post.setEntity(reqEntity);
 			HttpResponse res=httpclient.execute(post);

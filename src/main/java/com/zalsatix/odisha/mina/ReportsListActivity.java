@@ -73,7 +73,6 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -632,18 +631,13 @@ public class ReportsListActivity extends Fragment {
 			FileBody bin = new FileBody(file);
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity.addPart(fname, bin);
-			ContentBody c1 = new StringBody(user);
-			reqEntity.addPart("uname",c1);
-			ContentBody c2 = new StringBody(pass);
-			reqEntity.addPart("pword",c2);
-			ContentBody c3 = new StringBody(account);
-			reqEntity.addPart("acc",c3);
+			reqEntity.addPart("uname",new StringBody(user));
+			reqEntity.addPart("pword",new StringBody(pass));
+			reqEntity.addPart("acc",new StringBody(account));
 
-			ContentBody c5 = new StringBody(imei);
-			reqEntity.addPart("imei",c5);
+			reqEntity.addPart("imei",new StringBody(imei));
 
-			ContentBody c4 = new StringBody(Integer.toString(numpending));
-			reqEntity.addPart("EOF",c4);
+			reqEntity.addPart("EOF",new StringBody(Integer.toString(numpending)));
 
 			post.setEntity(reqEntity);
 			HttpResponse response = client.execute(post);
@@ -806,18 +800,13 @@ public class ReportsListActivity extends Fragment {
 			HttpPost post = new HttpPost(postuu);
 			MultipartEntity reqEntity = new MultipartEntity();
 
-			ContentBody c2 = new StringBody(user);
-			reqEntity.addPart("uname",c2);
-			ContentBody c3 = new StringBody(pass);
-			reqEntity.addPart("pword",c3);
-			ContentBody c4 = new StringBody(account);
-			reqEntity.addPart("acc",c4);
-			ContentBody c5 = new StringBody(imei);
-			reqEntity.addPart("imei",c5);
+			reqEntity.addPart("uname",new StringBody(user));
+			reqEntity.addPart("pword",new StringBody(pass));
+			reqEntity.addPart("acc",new StringBody(account));
+			reqEntity.addPart("imei",new StringBody(imei));
 
 
-			ContentBody c7 = new StringBody(Integer.toString(curVersion));
-			reqEntity.addPart("vcode",c7);
+			reqEntity.addPart("vcode",new StringBody(Integer.toString(curVersion)));
 
 			post.setEntity(reqEntity);
 			HttpResponse response = client.execute(post);
@@ -984,14 +973,10 @@ public class ReportsListActivity extends Fragment {
 			HttpPost post2 = new HttpPost(postURL);
 
 			MultipartEntity reqEntity2 = new MultipartEntity();
-			ContentBody c42 = new StringBody(user);
-			reqEntity2.addPart("uname",c42);
-			ContentBody c52 = new StringBody(pass);
-			reqEntity2.addPart("pword",c52);
-			ContentBody c62 = new StringBody(account);
-			reqEntity2.addPart("acc",c62);
-			ContentBody c72 = new StringBody(imei);
-			reqEntity2.addPart("imei",c72);
+			reqEntity2.addPart("uname",new StringBody(user));
+			reqEntity2.addPart("pword",new StringBody(pass));
+			reqEntity2.addPart("acc",new StringBody(account));
+			reqEntity2.addPart("imei",new StringBody(imei));
 
 			post2.setEntity(reqEntity2);
 			HttpResponse response2 = client2.execute(post2);
