@@ -164,36 +164,36 @@ public class UtilityShared {
 			Date dd=new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssS", Locale.getDefault());
 
-			HttpClient client2 = getNewHttpClient(); 
-			final String postuu=MAIN_URL+"/Settings?dd="+dateFormat.format(dd);
+			HttpClient client = getNewHttpClient(); 
+			final String settingsURL=MAIN_URL+"/Settings?dd="+dateFormat.format(dd);
 
-			HttpPost post2 = new HttpPost(postuu);  
-			MultipartEntity reqEntity2 = new MultipartEntity();
+			HttpPost post = new HttpPost(settingsURL);  
+			MultipartEntity reqEntity = new MultipartEntity();
 
-			ContentBody cbu2 = new StringBody(user);
-			reqEntity2.addPart("uname", cbu2);
+			ContentBody cbu = new StringBody(user);
+			reqEntity.addPart("uname", cbu);
 
-			cbu2 = new StringBody(pass); 
-			reqEntity2.addPart("pword", cbu2); 
+			cbu = new StringBody(pass); 
+			reqEntity.addPart("pword", cbu); 
 
-			cbu2 = new StringBody(account);
-			reqEntity2.addPart("acc", cbu2); 
+			cbu = new StringBody(account);
+			reqEntity.addPart("acc", cbu); 
 
-			cbu2 = new StringBody(imei);
-			reqEntity2.addPart("imei", cbu2);
+			cbu = new StringBody(imei);
+			reqEntity.addPart("imei", cbu);
 			
-			cbu2=new StringBody(Integer.toString(curVersion));
-			reqEntity2.addPart("vcode", cbu2);
+			cbu=new StringBody(Integer.toString(curVersion));
+			reqEntity.addPart("vcode", cbu);
 
-			post2.setEntity(reqEntity2);
+			post.setEntity(reqEntity);
 
-			HttpResponse response2 = client2.execute(post2);   
+			HttpResponse response = client.execute(post);   
 
-			HttpEntity resEntity2 = response2.getEntity();
+			HttpEntity resEntity = response.getEntity();
 
-			if(resEntity2!=null) 
+			if(resEntity!=null) 
 			{ 
-				settingsJson=EntityUtils.toString(resEntity2);
+				settingsJson=EntityUtils.toString(resEntity);
 
 			}
 
@@ -244,9 +244,9 @@ public class UtilityShared {
 				}
 				else if(ftype.equalsIgnoreCase("2"))
 				{
-					Editor editor2=sharedPrefs.edit();
-			        editor2.putString("ftype", "woform");
-			        editor2.commit();  
+					Editor editor=sharedPrefs.edit();
+			        editor.putString("ftype", "woform");
+			        editor.commit();  
 				}
 
 				final File folder=context.getFileStreamPath("forms");
@@ -305,19 +305,19 @@ public class UtilityShared {
 				 String zipFile=file.getAbsolutePath();
 				
 				final File dir=context.getFileStreamPath("forms");
-				final File df=new File(dir, "extras");
-				if(!df.exists())
+				final File extrasDir=new File(dir, "extras");
+				if(!extrasDir.exists())
 				{
-					df.mkdirs();
+					extrasDir.mkdirs();
 				}
-				final String unzipLocation=df.getAbsolutePath()+"/";
+				final String unzipLocation=extrasDir.getAbsolutePath()+"/";
 				
 				File mDirMain = new File(unzipLocation);
 				
 				if(mDirMain.exists())
 				{
-					String[] ss= mDirMain.list();
-					for(String str: ss)
+					String[] names= mDirMain.list();
+					for(String str: names)
 					{
 					    new File(mDirMain, str).delete();
 					}
@@ -336,9 +336,9 @@ public class UtilityShared {
 				File fFile=new File(sDir,"frforms.txt"); 
 				BufferedWriter bw = new BufferedWriter(new FileWriter(fFile,false));
 
-				for(String sss:aList)
+				for(String formName:aList)
 				{ 
-					bw.write(sss);
+					bw.write(formName);
 					bw.newLine();
 				}
 				bw.close();
@@ -387,42 +387,42 @@ public class UtilityShared {
 
 		try
 		{
-			HttpClient client2 = getNewHttpClient(); 
+			HttpClient client = getNewHttpClient(); 
 
-			HttpPost post2 = new HttpPost(postURL);  
-			MultipartEntity reqEntity2 = new MultipartEntity();
+			HttpPost post = new HttpPost(postURL);  
+			MultipartEntity reqEntity = new MultipartEntity();
 
-			ContentBody cbu2 = new StringBody(user);
-			reqEntity2.addPart("uname", cbu2);
+			ContentBody cbu = new StringBody(user);
+			reqEntity.addPart("uname", cbu);
 
-			cbu2 = new StringBody(pass); 
-			reqEntity2.addPart("pword", cbu2); 
+			cbu = new StringBody(pass); 
+			reqEntity.addPart("pword", cbu); 
 
-			cbu2 = new StringBody(account);
-			reqEntity2.addPart("acc", cbu2); 
+			cbu = new StringBody(account);
+			reqEntity.addPart("acc", cbu); 
 
-			cbu2 = new StringBody(imei);
-			reqEntity2.addPart("imei", cbu2);
+			cbu = new StringBody(imei);
+			reqEntity.addPart("imei", cbu);
 
-			post2.setEntity(reqEntity2);
+			post.setEntity(reqEntity);
 
-			HttpResponse response2 = client2.execute(post2);   
+			HttpResponse response = client.execute(post);   
 
-			HttpEntity resEntity2 = response2.getEntity();
+			HttpEntity resEntity = response.getEntity();
 
 			if(mAction.equalsIgnoreCase("forms"))
 			{ 
 				String resString="";
 
-				if(resEntity2!=null) 
+				if(resEntity!=null) 
 				{ 
-					resString=EntityUtils.toString(resEntity2);
+					resString=EntityUtils.toString(resEntity);
 
 				}
 
 
-				File f1= new File(pathToSave);
-				FileOutputStream fos=new FileOutputStream(f1, false);
+				File outFile= new File(pathToSave);
+				FileOutputStream fos=new FileOutputStream(outFile, false);
 				OutputStreamWriter osw=new OutputStreamWriter(fos);
 				osw.write(resString);
 				osw.flush();
@@ -432,26 +432,26 @@ public class UtilityShared {
 			}
 			else if(mAction.equalsIgnoreCase("datasets"))
 			{
-				SAXParserFactory spf3 = SAXParserFactory.newInstance();
-				SAXParser sp3 = spf3.newSAXParser();
-				XMLReader xr2 = sp3.getXMLReader();
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParser sp = spf.newSAXParser();
+				XMLReader xmlReader = sp.getXMLReader();
 				// Do not resolve external entities from the downloaded dataset
-				xr2.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				xr2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				ParserDSTableView dsp=new ParserDSTableView(context, fname);
-				xr2.setContentHandler(dsp);
+				xmlReader.setContentHandler(dsp);
 
-				if (resEntity2 != null) 
+				if (resEntity != null) 
 				{
 
-					InputSource source2 = new InputSource(resEntity2.getContent());
-					xr2.parse(source2);
+					InputSource source = new InputSource(resEntity.getContent());
+					xmlReader.parse(source);
 				}
 
 			}
 			else if(mAction.equalsIgnoreCase("extras"))
 			{
-				InputStream is = new ByteArrayInputStream(EntityUtils.toByteArray(resEntity2));
+				InputStream is = new ByteArrayInputStream(EntityUtils.toByteArray(resEntity));
 				int read = 0;
 				byte[] buf = new byte[1024*4];
 				
@@ -484,7 +484,7 @@ public class UtilityShared {
 		BizDbAdapter db=new BizDbAdapter(context);
 
 		Cursor cursor=null;
-		Cursor cursor2=null;
+		Cursor fileCursor=null;
 
 		try
 		{
@@ -531,15 +531,15 @@ public class UtilityShared {
 
 			}
 
-			cursor2=db.getAllFileErrors();
-			cursor2.moveToFirst();
+			fileCursor=db.getAllFileErrors();
+			fileCursor.moveToFirst();
 			String filename;
 			FileBody bin;
 
-			for(int i=0;i<cursor2.getCount();i++)
+			for(int i=0;i<fileCursor.getCount();i++)
 			{
-				cursor2.moveToPosition(i);
-				filename=cursor2.getString(cursor2.getColumnIndexOrThrow("errtxt"));
+				fileCursor.moveToPosition(i);
+				filename=fileCursor.getString(fileCursor.getColumnIndexOrThrow("errtxt"));
 
 				File dir=context.getFileStreamPath("bfiles");
 
@@ -600,9 +600,9 @@ public class UtilityShared {
 				cursor.close();
 			}
 
-			if(cursor2!=null)
+			if(fileCursor!=null)
 			{
-				cursor2.close();
+				fileCursor.close();
 			}
 
 			db.close();
@@ -623,15 +623,15 @@ public class UtilityShared {
 		}
 		dir.delete();
 
-		File dir2=context.getFileStreamPath("forms");
-		String[] dir3 = dir2.list();
-		for (int k = 0; dir3 != null && k < dir3.length; k++) 
+		File formsDir=context.getFileStreamPath("forms");
+		String[] formNames = formsDir.list();
+		for (int k = 0; formNames != null && k < formNames.length; k++) 
 		{
-			File df1=new File(dir2, dir3[k]);
-			new File(df1, "form.xml").delete();
-			SettingActivity.deleteDir(df1);
+			File formFile=new File(formsDir, formNames[k]);
+			new File(formFile, "form.xml").delete();
+			SettingActivity.deleteDir(formFile);
 		}
-		dir2.delete();
+		formsDir.delete();
 
 		File dirSettings=context.getFileStreamPath("settings");
 		new File(dirSettings, "userlist").delete(); 
