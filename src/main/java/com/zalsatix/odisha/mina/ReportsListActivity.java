@@ -250,9 +250,9 @@ public class ReportsListActivity extends Fragment {
 
 						getActivity().startService(pushIntent);
 					}
-					String val2 = msg.getData().getString("msg");
-					if(!val2.equalsIgnoreCase("Sync Complete.")){
-						Toast.makeText(getActivity().getApplicationContext(), val2, Toast.LENGTH_LONG).show();
+					String syncResult = msg.getData().getString("msg");
+					if(!syncResult.equalsIgnoreCase("Sync Complete.")){
+						Toast.makeText(getActivity().getApplicationContext(), syncResult, Toast.LENGTH_LONG).show();
 					}
 					fillList();
 
@@ -274,26 +274,26 @@ public class ReportsListActivity extends Fragment {
 
 	private void createDirs(){
 		try{
-			File dirs = getActivity().getFileStreamPath("settings");
-			if(!dirs.exists()){
-				dirs.mkdirs();
+			File settingsDir = getActivity().getFileStreamPath("settings");
+			if(!settingsDir.exists()){
+				settingsDir.mkdirs();
 			}
-			File dirs1 = getActivity().getFileStreamPath("forms");
-			if(!dirs1.exists()){
-				dirs1.mkdirs();
+			File formsDir = getActivity().getFileStreamPath("forms");
+			if(!formsDir.exists()){
+				formsDir.mkdirs();
 			}
-			File dirs2 = getActivity().getFileStreamPath("bfiles");
-			if(!dirs2.exists()){
-				dirs2.mkdirs();
+			File bfilesDir = getActivity().getFileStreamPath("bfiles");
+			if(!bfilesDir.exists()){
+				bfilesDir.mkdirs();
 			}
-			File dirs3 = new File(Environment.getExternalStorageDirectory(), "Zalsatix");
-			if(!dirs3.exists()){
-				dirs3.mkdirs();
+			File picturesDir = new File(Environment.getExternalStorageDirectory(), "Zalsatix");
+			if(!picturesDir.exists()){
+				picturesDir.mkdirs();
 			}
 
-			File dirs4 = new File(dirs1, "extras");
-			if(!dirs4.exists()){
-				dirs4.mkdirs();
+			File extrasDir = new File(formsDir, "extras");
+			if(!extrasDir.exists()){
+				extrasDir.mkdirs();
 			}
 		}catch(Exception ex){
 		}
@@ -498,8 +498,8 @@ public class ReportsListActivity extends Fragment {
 	private void downloadForms(){
 		if(UtilityShared.sdCardMounted()){
 			if(isNetworkPresent()){
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-				builder1.setMessage(Html.fromHtml("There are no forms. Press &apos;Download&apos; to get mobile forms for your account."))
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setMessage(Html.fromHtml("There are no forms. Press &apos;Download&apos; to get mobile forms for your account."))
 						.setCancelable(false)
 						.setTitle("Download Forms")
 						.setPositiveButton("Download", new DialogInterface.OnClickListener() {
@@ -530,8 +530,8 @@ public class ReportsListActivity extends Fragment {
 								dialog.cancel();
 							}
 						});
-				final AlertDialog alert1 = builder1.create();
-				alert1.show();
+				final AlertDialog alert = builder.create();
+				alert.show();
 			}else{
 				Toast.makeText(getActivity().getApplicationContext(), "Network not available. Please check your internet connection and try again.", Toast.LENGTH_LONG).show();
 			}
@@ -714,8 +714,8 @@ public class ReportsListActivity extends Fragment {
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						File dirs = getActivity().getFileStreamPath("bfiles");
-						File dirs1 = new File(dirs, filename);
-						dirs1.delete();
+						File reportFile = new File(dirs, filename);
+						reportFile.delete();
 
 						try{
 							BizDbAdapter bda = new BizDbAdapter(getActivity());
@@ -796,8 +796,8 @@ public class ReportsListActivity extends Fragment {
 
 			HttpClient client = UtilityShared.getNewHttpClient();
 
-			String postuu = "https://server.example/mobile/Settings?dd="+ dateFormat.format(dd);
-			HttpPost post = new HttpPost(postuu);
+			String settingsURL = "https://server.example/mobile/Settings?dd="+ dateFormat.format(dd);
+			HttpPost post = new HttpPost(settingsURL);
 			MultipartEntity reqEntity = new MultipartEntity();
 
 			reqEntity.addPart("uname",new StringBody(user));
@@ -850,9 +850,9 @@ public class ReportsListActivity extends Fragment {
 				if(formType.equalsIgnoreCase("1")){
 					aList.add(formName);
 				}else if(formType.equalsIgnoreCase("2")){
-					SharedPreferences.Editor editor2 = sharedPrefs.edit();
-					editor2.putString("ftype", "woform");
-					editor2.commit();
+					SharedPreferences.Editor editor = sharedPrefs.edit();
+					editor.putString("ftype", "woform");
+					editor.commit();
 				}
 				File formsDir = context.getFileStreamPath("forms");
 				if (!formsDir.exists()) {
@@ -899,20 +899,20 @@ public class ReportsListActivity extends Fragment {
 
 				String zipFile = file.getAbsolutePath();
 				File dir = context.getFileStreamPath("forms");
-				File dir2 = new File(dir, "extras");
+				File extrasDir = new File(dir, "extras");
 
-				if (!dir2.exists()) {
-					dir2.mkdirs();
+				if (!extrasDir.exists()) {
+					extrasDir.mkdirs();
 				}
 
-				String unzipLocation = dir2.getAbsolutePath()+"/";
+				String unzipLocation = extrasDir.getAbsolutePath()+"/";
 
 				File mDirMain = new File(unzipLocation);
 
 				// clear previously extracted support files before unzipping the new set
 				if ( mDirMain.exists() ) {
-					String[] ss = mDirMain.list();
-					for(String fileName:ss){
+					String[] names = mDirMain.list();
+					for(String fileName:names){
 						new File(mDirMain, fileName).delete();
 					}
 				}
@@ -925,8 +925,8 @@ public class ReportsListActivity extends Fragment {
 			if(aList.size()>0){
 				File fFile = new File(sDir,"frforms.txt");
 				BufferedWriter bw = new BufferedWriter(new FileWriter(fFile, false));
-				for(String sss:aList){
-					bw.write(sss);
+				for(String name:aList){
+					bw.write(name);
 					bw.newLine();
 				}
 				bw.close();
@@ -962,25 +962,25 @@ public class ReportsListActivity extends Fragment {
 	private String webRequest(String postURL, String fname, String user, String pass, String account, String imei, String pathToSave, String mAction, Context context) throws Exception{
 		String retval = "";
 		try{
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("msg", "Downloading " + fname + "...");
-			Message msg1 = new Message();
-			msg1.what = 2;
-			msg1.setData(bundle1);
-			handler.sendMessage(msg1);
+			Bundle downloadingBundle = new Bundle();
+			downloadingBundle.putString("msg", "Downloading " + fname + "...");
+			Message downloadingMsg = new Message();
+			downloadingMsg.what = 2;
+			downloadingMsg.setData(downloadingBundle);
+			handler.sendMessage(downloadingMsg);
 
-			HttpClient client2 = UtilityShared.getNewHttpClient();
-			HttpPost post2 = new HttpPost(postURL);
+			HttpClient client = UtilityShared.getNewHttpClient();
+			HttpPost post = new HttpPost(postURL);
 
-			MultipartEntity reqEntity2 = new MultipartEntity();
-			reqEntity2.addPart("uname",new StringBody(user));
-			reqEntity2.addPart("pword",new StringBody(pass));
-			reqEntity2.addPart("acc",new StringBody(account));
-			reqEntity2.addPart("imei",new StringBody(imei));
+			MultipartEntity reqEntity = new MultipartEntity();
+			reqEntity.addPart("uname",new StringBody(user));
+			reqEntity.addPart("pword",new StringBody(pass));
+			reqEntity.addPart("acc",new StringBody(account));
+			reqEntity.addPart("imei",new StringBody(imei));
 
-			post2.setEntity(reqEntity2);
-			HttpResponse response2 = client2.execute(post2);
-			HttpEntity resEntity2 = response2.getEntity();
+			post.setEntity(reqEntity);
+			HttpResponse response = client.execute(post);
+			HttpEntity resEntity = response.getEntity();
 			if(mAction.equalsIgnoreCase("forms")){
 
 				Bundle bundle = new Bundle();
@@ -990,15 +990,15 @@ public class ReportsListActivity extends Fragment {
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
-				String resString2 = "";
-				if (resEntity2 != null) {
-					resString2 = EntityUtils.toString(resEntity2);
+				String resString = "";
+				if (resEntity != null) {
+					resString = EntityUtils.toString(resEntity);
 				}
 
-				File f1 = new File(pathToSave);
-				FileOutputStream fos = new FileOutputStream(f1, false);
+				File outFile = new File(pathToSave);
+				FileOutputStream fos = new FileOutputStream(outFile, false);
 				OutputStreamWriter osw = new OutputStreamWriter(fos);
-				osw.write(resString2);
+				osw.write(resString);
 				osw.flush();
 				osw.close();
 				fos.flush();
@@ -1014,18 +1014,18 @@ public class ReportsListActivity extends Fragment {
 				handler.sendMessage(msg);
 
 
-				SAXParserFactory spf2 = SAXParserFactory.newInstance();
-				SAXParser sp2 = spf2.newSAXParser();
-				XMLReader xr2 = sp2.getXMLReader();
-				xr2.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				xr2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParser sp = spf.newSAXParser();
+				XMLReader xmlReader = sp.getXMLReader();
+				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 				ParserDSTableView dsp = new ParserDSTableView(context, fname);
 
-				xr2.setContentHandler(dsp);
-				if(resEntity2!=null){
-					InputSource source2 = new InputSource(resEntity2.getContent());
-					xr2.parse(source2);
+				xmlReader.setContentHandler(dsp);
+				if(resEntity!=null){
+					InputSource source = new InputSource(resEntity.getContent());
+					xmlReader.parse(source);
 				}
 
 			}else if(mAction.equalsIgnoreCase("extras")){
@@ -1037,7 +1037,7 @@ public class ReportsListActivity extends Fragment {
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
-				InputStream is = new ByteArrayInputStream(EntityUtils.toByteArray(resEntity2));
+				InputStream is = new ByteArrayInputStream(EntityUtils.toByteArray(resEntity));
 
 				byte[] buf = new byte[4096];
 				int read = -1;
