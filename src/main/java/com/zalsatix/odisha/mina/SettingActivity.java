@@ -209,10 +209,10 @@ public class SettingActivity extends Fragment
 			pcountTv.setText("Total number of photos = 0");
 		}
 		
-		File dirs1 = new File(Environment.getExternalStorageDirectory() , ".BizFiles");
-		if(dirs1.exists())
+		File dirsSign = new File(Environment.getExternalStorageDirectory() , ".BizFiles");
+		if(dirsSign.exists())
 		{
-			String[] files = dirs1.list();
+			String[] files = dirsSign.list();
 			scountTv.setText("Number of signature images = " +Integer.toString(files.length));
 		}
 		else
@@ -337,8 +337,8 @@ public class SettingActivity extends Fragment
 	
 	private void removeUserAccount()
 	{
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(Html.fromHtml("Removing account will delete"
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(Html.fromHtml("Removing account will delete"
         		+ " all the data associated with the account."))
                .setCancelable(false).setTitle("Remove Account")
                .setPositiveButton("Remove", new DialogInterface.OnClickListener() 
@@ -368,8 +368,8 @@ public class SettingActivity extends Fragment
 	               }
 	           });
             
-		    AlertDialog alert1 = builder1.create();
-		    alert1.show();
+		    AlertDialog alert = builder.create();
+		    alert.show();
 	}
 
 	/**
@@ -441,24 +441,24 @@ public class SettingActivity extends Fragment
 					delFile.delete();
 				}
 			}
-			File dirs2 = new File(Environment.getExternalStorageDirectory() , "Zalsatix");
-			String[] files2 = dirs2.list();
-			for(i = 0; i< files2.length; i++)
+			File dirsPhoto = new File(Environment.getExternalStorageDirectory() , "Zalsatix");
+			String[] filesPhoto = dirsPhoto.list();
+			for(i = 0; i< filesPhoto.length; i++)
 			{
-				String fName = files2[i];
+				String fName = filesPhoto[i];
 				if(!fName.contains(uname))
 				{
-					File delFile = new File(dirs2 , fName);
+					File delFile = new File(dirsPhoto , fName);
 					delFile.delete();
 				}
 			}
 			
 			
 			File dirsSign = new File(Environment.getExternalStorageDirectory() , ".BizFiles");
-			String[] files3 = dirsSign.list();
-			for(i = 0; i< files3.length; i++)
+			String[] filesSign = dirsSign.list();
+			for(i = 0; i< filesSign.length; i++)
 			{
-				String fName = files3[i];
+				String fName = filesSign[i];
 				File delFile = new File(dirsSign , fName);
 				delFile.delete();
 			}
@@ -608,7 +608,7 @@ public class SettingActivity extends Fragment
 		File dirsSd = new File(Environment.getExternalStorageDirectory(), "BizExport");
 		String filename;
 		String images;
-		String ff;
+		String imgName;
 		String[] imgarray;
 		
 		if (!dirsSd.exists()) 
@@ -655,23 +655,23 @@ public class SettingActivity extends Fragment
 						File file = new File(dirs, filename);
 						// Each report gets a folder named after its file name without ".json"; the
 						// report file and its images are copied into it.
-						File file2 = new File(dirsSd, filename.replace(".json", ""));
+						File reportDir = new File(dirsSd, filename.replace(".json", ""));
 						
-						if(!file2.exists())
+						if(!reportDir.exists())
 						{
-							file2.mkdirs();
+							reportDir.mkdirs();
 						}
 						
-						File file3 = new File(file2, filename);
-						copy(file, file3);
+						File reportCopy = new File(reportDir, filename);
+						copy(file, reportCopy);
 						
 						// "images" holds comma-separated paths; each file keeps its last path
 						// segment as its name, so "/x/Zalsatix/a.jpg" becomes "a.jpg".
 						imgarray = images.split(",");
 						for (String imgstr : imgarray)
 						{
-							ff = imgstr.substring(imgstr.lastIndexOf("/") + 1);
-							File destFile = new File(file2, ff);
+							imgName = imgstr.substring(imgstr.lastIndexOf("/") + 1);
+							File destFile = new File(reportDir, imgName);
 							File sourceFile = new File(imgstr);
 							copy(sourceFile, destFile);
 						}
@@ -754,12 +754,12 @@ public class SettingActivity extends Fragment
 			case 2:
 					// Tells receivers of "com.zalsatix.fieldreporter" that the picture count is
 					// now zero. The counts on screen are then refreshed.
-					Intent ii = new Intent(BizService.BROADCAST_ACTION);
+					Intent intent = new Intent(BizService.BROADCAST_ACTION);
 	  	    		// Fill it with Data
-	  	    		ii.putExtra("picCount", 0);
-	  	    		ii.putExtra("type", "no");
+	  	    		intent.putExtra("picCount", 0);
+	  	    		intent.putExtra("type", "no");
 	  	    		// Broadcast it
-	  	    		getActivity().sendBroadcast(ii);
+	  	    		getActivity().sendBroadcast(intent);
 	  	    		
 					setMemoryInfo();
 					
