@@ -69,7 +69,7 @@ public class BizService extends Service {
 	 * The same intent is reused for every broadcast, so extras set earlier (such as progress) stay
 	 * on later broadcasts.
 	 */
-	private Intent ii;
+	private Intent broadcastIntent;
 	private Calendar cal;
 	private SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm",Locale.getDefault());
 	private Intent previousIntent;
@@ -86,7 +86,7 @@ public class BizService extends Service {
 	@Override
     public void onCreate() {
             super.onCreate();
-            ii = new Intent(BROADCAST_ACTION);
+            broadcastIntent = new Intent(BROADCAST_ACTION);
     }
 
     @Override
@@ -164,13 +164,13 @@ public class BizService extends Service {
 			        			picCount--;
 				        		if(numpending <= 1) {
 				        			mDbHelper.updateReportStatus(filename,"sent"); 
-				     			    ii.putExtra("type","fill");
-				     			    ii.putExtra("utype","update");
-				        			sendBroadcast(ii);
+				     			    broadcastIntent.putExtra("type","fill");
+				     			    broadcastIntent.putExtra("utype","update");
+				        			sendBroadcast(broadcastIntent);
 				        		} else {
-			     			    ii.putExtra("type","nofill");
-			     			    ii.putExtra("utype","update");
-				        			sendBroadcast(ii);
+			     			    broadcastIntent.putExtra("type","nofill");
+			     			    broadcastIntent.putExtra("utype","update");
+				        			sendBroadcast(broadcastIntent);
 				        		}
 		    			}
 		    			
@@ -206,13 +206,13 @@ public class BizService extends Service {
 				        					picCount--;
 		        							if(numpending <= 1) {
 		        		        				mDbHelper.updateReportStatus(filename,"sent");
-		        		     			    ii.putExtra("type","fill");
-		        		     			    ii.putExtra("utype","update");
-		        		        				sendBroadcast(ii);
+		        		     			    broadcastIntent.putExtra("type","fill");
+		        		     			    broadcastIntent.putExtra("utype","update");
+		        		        				sendBroadcast(broadcastIntent);
 		        		        			} else {
-		        		     			    ii.putExtra("type","nofill");
-		        		     			    ii.putExtra("utype","update");
-		        		        				sendBroadcast(ii);
+		        		     			    broadcastIntent.putExtra("type","nofill");
+		        		     			    broadcastIntent.putExtra("utype","update");
+		        		        				sendBroadcast(broadcastIntent);
 		        		        			}
 		        						} else {
 		        			        		// The last chunk is sized to the exact remainder. For
@@ -225,10 +225,10 @@ public class BizService extends Service {
 		        							// do not overflow. For example, 102400 of 120000 bytes
 		        							// gives 85.
 		        							int progressNum = (int)((100*sentBytes)/totalBytes);
-		        		 			        ii.putExtra("type","nofill");
-		        		 			        ii.putExtra("utype","noupdate");
-		        		 			        ii.putExtra("progress",progressNum);
-		        			        		sendBroadcast(ii);
+		        		 			        broadcastIntent.putExtra("type","nofill");
+		        		 			        broadcastIntent.putExtra("utype","noupdate");
+		        		 			        broadcastIntent.putExtra("progress",progressNum);
+		        			        		sendBroadcast(broadcastIntent);
 		        						}
 			        			} else {
 			        				// Send failed, stop here
@@ -371,16 +371,16 @@ public class BizService extends Service {
             		alarmManager.cancel(pendingIntent);
             		servicerunning = false;
             		stopSelf();
-       		        ii.putExtra("picCount","0");
-                    ii.putExtra("type","no");
-             		sendBroadcast(ii);
+       		        broadcastIntent.putExtra("picCount","0");
+                    broadcastIntent.putExtra("type","no");
+             		sendBroadcast(broadcastIntent);
             		break; 
             	case 1 : 
             		servicerunning = false;
             		stopSelf();
-                    ii.putExtra("picCount","0");
-                    ii.putExtra("type","no");
-             		sendBroadcast(ii);
+                    broadcastIntent.putExtra("picCount","0");
+                    broadcastIntent.putExtra("type","no");
+             		sendBroadcast(broadcastIntent);
              		break;
             } 
             return true; 

@@ -107,10 +107,10 @@ public class LoginActivity extends ActionBarActivity {
 			}
 			int logged = sharedPrefs.getInt("loggedin", 0);
 			if (logged == 1) {
-				Intent ii = new Intent(LoginActivity.this, MainActivity.class);
+				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 				UtilityShared.newversion = newVersion;
 				UtilityShared.firstlogin="false";
-				startActivity(ii);
+				startActivity(intent);
 				finish();
 			} else {
 				showlogin();
@@ -199,7 +199,7 @@ public class LoginActivity extends ActionBarActivity {
 				String enteredpass = etpassword.getText().toString();
 				if (enteredpass.equals(password)) {
 					loginmode = true;
-					Intent ii = new Intent(LoginActivity.this,
+					Intent intent = new Intent(LoginActivity.this,
 							MainActivity.class);
 					UtilityShared.newversion = newVersion;
 					if (firstLogin) {
@@ -210,7 +210,7 @@ public class LoginActivity extends ActionBarActivity {
 					SharedPreferences.Editor editor = sharedPrefs.edit();
 					editor.putInt("loggedin", 1);
 					editor.commit();
-					startActivity(ii);
+					startActivity(intent);
 					finish();
 					Toast.makeText(getApplicationContext(),
 							"Login successful." , Toast.LENGTH_SHORT).show();
@@ -276,9 +276,9 @@ public class LoginActivity extends ActionBarActivity {
 									if (val.startsWith("success")) {
 										UtilityShared.isRegistered = true;
 									if (val.contains(";")) {
-										String val2[] = val.split(";");
+										String parts[] = val.split(";");
 										SharedPreferences.Editor editor = sharedPrefs.edit();
-										editor.putString("surl", val2[1]);								
+										editor.putString("surl", parts[1]);								
 										editor.commit();
 									    }
 										if (gcmId.equalsIgnoreCase("")) {
@@ -369,8 +369,8 @@ public class LoginActivity extends ActionBarActivity {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			editor.putInt("loggedin", 1);
 			editor.commit();
-			Intent ii = new Intent(LoginActivity.this, MainActivity.class);
-			startActivity(ii);
+			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+			startActivity(intent);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -424,8 +424,8 @@ public class LoginActivity extends ActionBarActivity {
 	}
 	
 	private void sendPasswordDialog() {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage(Html.fromHtml("Password will be sent to your registered email id. Press send to continue."))
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(Html.fromHtml("Password will be sent to your registered email id. Press send to continue."))
 				.setCancelable(false).setTitle("Forgot password")
 				.setPositiveButton("Send", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -458,8 +458,8 @@ public class LoginActivity extends ActionBarActivity {
 						dialog.dismiss();
 					}
 				});
-		AlertDialog alert1 = builder1.create();
-		alert1.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	private String sendPassword() {
