@@ -286,12 +286,12 @@ public class CameraViewGPS extends Activity implements SurfaceHolder.Callback, L
 					File sddirectory = new File(Environment.getExternalStorageDirectory(), "Zalsatix");
 					sddirectory.mkdirs();
 
-					File loc = new File(sddirectory, account.substring(0, 2) + Long.toString(System.currentTimeMillis()).substring(3) + ".jpg");
-					FileOutputStream fos = new FileOutputStream(loc);
+					File outFile = new File(sddirectory, account.substring(0, 2) + Long.toString(System.currentTimeMillis()).substring(3) + ".jpg");
+					FileOutputStream fos = new FileOutputStream(outFile);
 
 					fos.write(data);
 					fos.close();
-					imagefile = loc.getAbsolutePath();
+					imagefile = outFile.getAbsolutePath();
 
 				} catch (FileNotFoundException e) {
 					exception=" FileNotFoundException: " +e.getMessage();

@@ -170,10 +170,10 @@ public class FormPushService extends Service {
 			JSONArray imgArray=new JSONArray();
 			JSONArray signArray=new JSONArray();
 			
-			Calendar cal2 = Calendar.getInstance();
-			int mYear = cal2.get(Calendar.YEAR);
-			int mMonth = cal2.get(Calendar.MONTH);
-			int mDay = cal2.get(Calendar.DAY_OF_MONTH);
+			Calendar cal = Calendar.getInstance();
+			int mYear = cal.get(Calendar.YEAR);
+			int mMonth = cal.get(Calendar.MONTH);
+			int mDay = cal.get(Calendar.DAY_OF_MONTH);
 			StringBuilder calSb = new StringBuilder().append(mDay)
 					.append("/").append(mMonth + 1).append("/").append(mYear);
 			
@@ -202,9 +202,9 @@ public class FormPushService extends Service {
 			OutputStreamWriter osw=null;
 			// the index keeps the names of assignments written in the same millisecond apart
 			String filename="Data"+System.currentTimeMillis()+i+".xml"; 
-			File of = new File(dirs,filename);
+			File outFile = new File(dirs,filename);
 			
-			os = new FileOutputStream(of);
+			os = new FileOutputStream(outFile);
 			osw = new OutputStreamWriter(os);
 			osw.write(jsonDataStr); 
 			osw.flush(); 

@@ -114,20 +114,20 @@ public class GcmIntentService extends IntentService {
 			        String acc = "";
 					String imei=((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 					File fdir=getFileStreamPath("settings");
-					File fdir2=new File(fdir,"userlist");
+					File userList=new File(fdir,"userlist");
 					
-					if(fdir2.exists())
+					if(userList.exists())
 					{
-					FileReader fr=new FileReader(fdir2);
+					FileReader fr=new FileReader(userList);
 					BufferedReader bf=new BufferedReader(fr);
-					String ss;
+					String line;
 					// the last line of the user list holds the current credentials
-					while((ss=bf.readLine())!=null)
+					while((line=bf.readLine())!=null)
 					{
-						String[] sss=ss.split(",");
-						uname=sss[0];
-						pass=sss[1];
-						acc=sss[2];
+						String[] fields=line.split(",");
+						uname=fields[0];
+						pass=fields[1];
+						acc=fields[2];
 					}
 					bf.close();
 					fr.close();
@@ -149,19 +149,19 @@ public class GcmIntentService extends IntentService {
 			        String acc = "";
 					String imei=((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 					File fdir=getFileStreamPath("settings");
-					File fdir2=new File(fdir,"userlist");
+					File userList=new File(fdir,"userlist");
 					
-					if(fdir2.exists())
+					if(userList.exists())
 					{
-					FileReader fr=new FileReader(fdir2);
+					FileReader fr=new FileReader(userList);
 					BufferedReader bf=new BufferedReader(fr);
-					String ss;
-					while((ss=bf.readLine())!=null)
+					String line;
+					while((line=bf.readLine())!=null)
 					{
-						String[] sss=ss.split(",");
-						uname=sss[0];
-						pass=sss[1];
-						acc=sss[2];
+						String[] fields=line.split(",");
+						uname=fields[0];
+						pass=fields[1];
+						acc=fields[2];
 					}
 					bf.close();
 					fr.close();

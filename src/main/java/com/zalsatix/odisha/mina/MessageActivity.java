@@ -40,19 +40,19 @@ public class MessageActivity extends Fragment {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
 					long id) {
 
-				TextView tv = (TextView) view
+				TextView senderTv = (TextView) view
 						.findViewById(R.id.messageListItemSender);
-				String mdata = tv.getTag().toString();
+				String mdata = senderTv.getTag().toString();
 
-				TextView tv3 = (TextView) view
+				TextView dateTv = (TextView) view
 						.findViewById(R.id.messageListItemDate);
-				final int mread = Integer.parseInt(tv3.getTag().toString());
+				final int mread = Integer.parseInt(dateTv.getTag().toString());
 
 				if (mread == 0) {
 					// mark the message as read
-					TextView tv2 = (TextView) view
+					TextView subjectTv = (TextView) view
 							.findViewById(R.id.messageListItemSubject);
-					int mid = Integer.parseInt(tv2.getTag().toString());
+					int mid = Integer.parseInt(subjectTv.getTag().toString());
 					BizDbAdapter bda = new BizDbAdapter(getActivity());
 					bda.open();
 					bda.updateReadMessage(mid);

@@ -8,15 +8,15 @@ public class MessageActivityItems {
 	public String mdata;
 	public int mread;
 
-	public MessageActivityItems(int mmid, String msendr, String msub,
-			String mdt, String data, int mrd) {
+	public MessageActivityItems(int mid, String msender, String msubject,
+			String mdate, String mdata, int mread) {
 		super();
-		this.mid = mmid;
-		this.msender = msendr;
-		this.msubject = msub;
-		this.mdate = mdt;
-		this.mdata = data;
-		this.mread = mrd;
+		this.mid = mid;
+		this.msender = msender;
+		this.msubject = msubject;
+		this.mdate = mdate;
+		this.mdata = mdata;
+		this.mread = mread;
 
 	}
 }

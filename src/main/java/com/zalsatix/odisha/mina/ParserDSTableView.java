@@ -24,7 +24,7 @@ public class ParserDSTableView extends DefaultHandler{
 	private BizDbAdapter.DatabaseHelper dbHelper;
 	private SQLiteDatabase sqliteDb;
 	private SQLiteStatement insertStmt;
-	private boolean check=false;
+	private boolean prepared=false;
 	private StringBuilder qsb=new StringBuilder();
 	private StringBuilder csb;//character Stringbuilder
 	
@@ -73,7 +73,7 @@ public class ParserDSTableView extends DefaultHandler{
 			try{
 				// Setup runs until a row has been inserted. The columns and placeholder count come
 				// from that row's keys.
-				if(!check) {
+				if(!prepared) {
 					if(dbHelper == null) dbHelper = new BizDbAdapter.DatabaseHelper(ctx);
 					sqliteDb = dbHelper.getWritableDatabase();
 					
@@ -87,18 +87,18 @@ public class ParserDSTableView extends DefaultHandler{
 					if(rowcount <= 0) {
 						StringBuilder sb=new StringBuilder();
 						sb.append("create table "+quoteIdentifier(tableName)+" (");
-						Object[] mKeys2=hMap.keySet().toArray();
-						for(int i=0;i<mKeys2.length;i++){
-							sb.append(quoteIdentifier(mKeys2[i].toString())+" text not null,");
+						Object[] keys=hMap.keySet().toArray();
+						for(int i=0;i<keys.length;i++){
+							sb.append(quoteIdentifier(keys[i].toString())+" text not null,");
 						}
 						sb.deleteCharAt(sb.length()-1);
 						sb.append(");");
-						SQLiteStatement st2 = sqliteDb.compileStatement(sb.toString());
-						st2.execute();
+						SQLiteStatement createStmt = sqliteDb.compileStatement(sb.toString());
+						createStmt.execute();
 					}			
-					Object[] mKeys4=hMap.keySet().toArray();
+					Object[] keys=hMap.keySet().toArray();
 					qsb.setLength(0);
-					for(int i=0;i<mKeys4.length;i++){
+					for(int i=0;i<keys.length;i++){
 						qsb.append("?,");
 					}
 					//remove the last ","
@@ -107,13 +107,13 @@ public class ParserDSTableView extends DefaultHandler{
 				}
 			    insertStmt.clearBindings();
 			    // Values bind in map iteration order and match the table columns by position only.
-			    Object[] mKeys3=hMap.keySet().toArray();
-				for(int i=0;i<mKeys3.length;i++){
-					insertStmt.bindString( i+1,hMap.get(mKeys3[i]));
+			    Object[] keys=hMap.keySet().toArray();
+				for(int i=0;i<keys.length;i++){
+					insertStmt.bindString( i+1,hMap.get(keys[i]));
 				}
 				insertStmt.executeInsert();
 				hMap.clear();
-				check=true;
+				prepared=true;
 			
 			} catch (Exception e) {
 				// the row is left out and its values do not pass to the next row
