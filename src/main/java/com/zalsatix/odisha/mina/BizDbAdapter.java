@@ -109,9 +109,9 @@ public class BizDbAdapter {
         }
 	    
 	    //Ready
-	    public long saveReadyData(String riid, String fname, String imgname, int bSent) {
+	    public long saveReadyData(String rid, String fname, String imgname, int bSent) {
 	    	 ContentValues initialValues = new ContentValues();
-	         initialValues.put(R_ID, riid);
+	         initialValues.put(R_ID, rid);
 	         initialValues.put(FILE_NAME, fname);
 	         initialValues.put(IMAGE, imgname);
 	         initialValues.put(BYTES_SENT, bSent);
@@ -162,9 +162,9 @@ public class BizDbAdapter {
 	    }
 	    
 	 //Ready Video 
-	    public long saveReadyDataVid(String riid, String fname, String vname, int bSent) {
+	    public long saveReadyDataVid(String rid, String fname, String vname, int bSent) {
 	    	 ContentValues initialValues = new ContentValues();
-	         initialValues.put(R_ID, riid);
+	         initialValues.put(R_ID, rid);
 	         initialValues.put(FILE_NAME, fname);
 	         initialValues.put(VIDEO, vname);
 	         initialValues.put(BYTES_SENT, bSent);

@@ -96,7 +96,7 @@ public class FormListFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View v, int id, long position) {
+			public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 				TextView tv = (TextView) v.findViewById(R.id.form_list_item_nametv);				
 				Intent intent = new Intent(getActivity(), FormViewActivity.class);				
 				intent.putExtra("formname", tv.getText().toString());
@@ -249,8 +249,8 @@ public class FormListFragment extends Fragment {
 			Date now = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssS", Locale.getDefault());
 			HttpClient client = UtilityShared.getNewHttpClient();
-			String postuu = "https://forms-server.example/mobile/Settings?dd=" + dateFormat.format(now);
-			HttpPost post = new HttpPost(postuu);			
+			String settingsURL = "https://forms-server.example/mobile/Settings?dd=" + dateFormat.format(now);
+			HttpPost post = new HttpPost(settingsURL);			
 			
 			MultipartEntity reqEntity = new MultipartEntity();
 			ContentBody unameBody = new StringBody(user);

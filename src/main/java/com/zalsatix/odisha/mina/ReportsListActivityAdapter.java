@@ -42,7 +42,7 @@ public class ReportsListActivityAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View view = null;
-		final ReportsListActivityItems i = items.get(position);
+		final ReportsListActivityItems item = items.get(position);
 		if (convertView == null) {
 			LayoutInflater vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = vi.inflate(R.layout.listitem, null);
@@ -51,36 +51,36 @@ public class ReportsListActivityAdapter extends BaseAdapter {
 			view = convertView;
 		}
 		TextView txtName = (TextView) view.findViewById(R.id.name);
-		txtName.setText(i.form);
+		txtName.setText(item.form);
 		// The file name travels as the name view's tag.
-		txtName.setTag(i.filename);
+		txtName.setTag(item.filename);
 		TextView txtident=(TextView)view.findViewById(R.id.identifier);
 		// An empty identifier shows a dashed placeholder instead.
-		if(i.identifier.equalsIgnoreCase(""))
+		if(item.identifier.equalsIgnoreCase(""))
 			txtident.setText("    ----------------------------");
 		else
-			txtident.setText(i.identifier);
+			txtident.setText(item.identifier);
 		
 		TextView txtDate = (TextView) view.findViewById(R.id.date);	
-		txtDate.setText(i.fdate);
+		txtDate.setText(item.fdate);
 
 		
 		ImageView imgViewChecked = (ImageView)view.findViewById(R.id.checked_icon);
 		// "ready", "edit" and "sent" must match exactly, while "pending" and "assign" ignore case.
 		// Any other status leaves a recycled view's previous icon and tag in place.
-		if (i.status.equals("ready")) {
+		if (item.status.equals("ready")) {
 			imgViewChecked.setImageResource(R.drawable.ready);
 			imgViewChecked.setTag("ready");
-		} else if (i.status.equals("edit")) {
+		} else if (item.status.equals("edit")) {
 			imgViewChecked.setImageResource(R.drawable.edit);
 			imgViewChecked.setTag("edit");
-		} else if (i.status.equalsIgnoreCase("pending")) {
+		} else if (item.status.equalsIgnoreCase("pending")) {
 			imgViewChecked.setImageResource(R.drawable.pending);
 			imgViewChecked.setTag("pending");
-		} else if(i.status.equals("sent")){
+		} else if(item.status.equals("sent")){
 			imgViewChecked.setImageResource(R.drawable.sent);
 			imgViewChecked.setTag("sent");
-		} else if(i.status.equalsIgnoreCase("assign")){
+		} else if(item.status.equalsIgnoreCase("assign")){
 			imgViewChecked.setImageResource(R.drawable.assign);
 			imgViewChecked.setTag("assign");
 		}
