@@ -216,7 +216,7 @@ public class LoginActivity extends ActionBarActivity {
 							"Login successful." , Toast.LENGTH_SHORT).show();
 				}
 
-				else if (enteredpass != password) {
+				else {
 					Toast.makeText(getApplicationContext(),
 							"Incorrect Password.",
 							Toast.LENGTH_SHORT).show();
