@@ -3,6 +3,7 @@ package com.zalsatix.odisha.mina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zalsatix.odisha.mina.TestSupport.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -46,10 +47,6 @@ public class MainActivityTest {
 	private static Fragment shown(MainActivity activity) {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	private static void open(MainActivity activity, int position) {
-		TestSupport.open(activity, position);
 	}
 
 	private static View row(ListView list, int position) {
@@ -191,7 +188,7 @@ public class MainActivityTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the button's listener alone
 		TestSupport.leaveWhenDone(activity, () -> "0".equals(TestSupport.value("select count(*) from reports")));
-		view = TestSupport.open(activity, 3).getView();
+		view = open(activity, 3).getView();
 
 		view.findViewById(R.id.settingActivityRemoveAccountBtn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
